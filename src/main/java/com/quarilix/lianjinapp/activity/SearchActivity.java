@@ -1,0 +1,106 @@
+package com.quarilix.lianjinapp.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.b.a.e;
+import com.c.a_2;
+import com.c.b.c;
+import com.c.c_2;
+import com.quarilix.lianjinapp.R;
+import com.quarilix.lianjinapp.adapter.SearchAdapter;
+import com.quarilix.lianjinapp.comm.ApiUrls;
+import com.wang.avi.AVLoadingIndicatorView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lists the results of one request made when the screen opens. The back control calls toBack.
+ */
+public class SearchActivity extends HygBaseActivity {
+
+    private Context context;
+    private View rootView;
+    AVLoadingIndicatorView loadingIndicator;
+    private List<Map<String, Object>> searchResults;
+    private RecyclerView recyclerView;
+    private SearchAdapter adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this;
+
+        rootView = View.inflate(this, R.layout.activity_search, null);
+        setContentView(rootView);
+        loadingIndicator = (AVLoadingIndicatorView) rootView.findViewById(R.id.channelLoadingId);
+        // Raised above its sibling views so the indicator stays visible over the list while
+        // loading.
+        loadingIndicator.bringToFront();
+        loadData();
+
+    }
+
+    /**
+     * The indicator is hidden in both the success and the failure callback, so it never stays up
+     * after a reply.
+     */
+    private void loadData() {
+
+        loadingIndicator.smoothToShow();
+
+        String url = ApiUrls.getShortVideoListByProductAndStoreUrl();
+        c_2.c().f(1).a(this).a(a_2.a().a(url).a(), new c() {
+            @Override
+            public void a(a_2 response) {
+                // The list is created on first use and cleared before refilling, so a repeated
+                // reply replaces the rows instead of appending to them.
+                if (searchResults == null) {
+                    searchResults = new ArrayList<>();
+                }
+                searchResults.clear();
+                String searcr = response.d();
+                e gson = new e();
+                List<Map<String, Object>> result = gson.a(searcr, List.class);
+                searchResults.addAll(result);
+                // Each call builds a new layout manager and adapter around searchResults.
+                setupList();
+
+                loadingIndicator.smoothToHide();
+            }
+
+            @Override
+            public void b(a_2 response) {
+                loadingIndicator.smoothToHide();
+            }
+        });
+
+
+    }
+
+    public void toBack(View view) {
+        finish();
+    }
+
+    private void setupList() {
+
+        recyclerView = (RecyclerView) findViewById(R.id.search_recy_id);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+        adapter = new SearchAdapter(context, this, searchResults);
+        recyclerView.setAdapter(adapter);
+
+    }
+
+    public static void start(Context context) {
+        Intent intent = new Intent(context, SearchActivity.class);
+        context.startActivity(intent);
+    }
+}
