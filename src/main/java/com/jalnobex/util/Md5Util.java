@@ -18,9 +18,9 @@ public class Md5Util {
             for (byte value : b) { // 散列运算加密后的结果是一个16位的字节数组，将每个字节做字节与运算，转化成16进制的形式
                 i = value & 0xff; // 转为无符号整数
                 String s = Integer.toHexString(i);
-                // 只有一位十六进制数时在其后补 F
+                // 只有一位十六进制数时在其前补 0
                 if (s.length() == 1) {
-                    s += "F";
+                    s = "0" + s;
                 }
                 buf.append(s);
             }
