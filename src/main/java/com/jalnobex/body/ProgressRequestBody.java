@@ -48,10 +48,9 @@ public class ProgressRequestBody extends RequestBody {
 
   @Override
   public void writeTo(BufferedSink sink) throws IOException {
-      // The counting sink is built on the first write only and then reused, so later calls keep
-      // writing through the sink built around the first call's argument.
-      if (this.sink == null)
-          this.sink = Okio.buffer(wrapSink(sink));
+      // A new counting sink is built around each call's sink, as OkHttp may write a body more
+      // than once.
+      this.sink = Okio.buffer(wrapSink(sink));
       this.body.writeTo(this.sink);
       // The buffered wrapper holds bytes until it is flushed, so progress is counted only as they
       // reach ProgressSink.
@@ -90,9 +89,8 @@ public class ProgressRequestBody extends RequestBody {
               if (percent != lastPercent) {
                   // lastPercent starts at 0, so a 0% step is never reported.
                   lastPercent = percent;
-                  ProgressRequestBody.this.listener.onProgress(percent, bytesWritten, totalBytes, bytesWritten == totalBytes);
-                    // Besides the direct call above, the same values and the tag are posted to
-                    // MainHandler as a ProgressMessage.
+                    // The values and the tag are posted to MainHandler as a ProgressMessage, which
+                    // calls the listener on the main thread.
                     Message msg = new ProgressMessage(2,
                           ProgressRequestBody.this.listener,
                           percent,

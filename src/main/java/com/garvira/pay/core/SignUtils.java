@@ -3,6 +3,7 @@ package com.garvira.pay.core;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.garvira.pay.config.EncodedConfig;
 import com.garvira.pay.core.app.AppInfoProvider;
 
 import java.io.UnsupportedEncodingException;
@@ -132,7 +133,7 @@ public class SignUtils {
         String orign = a(json, true, "");
 
         // RSA验签
-        return RsaUtils.verify("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCSS/DiwdCf/aZsxxcacDnooGph3d2JOj5GXWi+q3gznZauZjkNP8SKl3J2liP0O6rU/Y/29+IUe+GTMhMOFJuZm1htAtKiu5ekW0GlBMWxf4FPkYlQkPE0FtaoMP3gYfh+OwI+fIRrpW3ySn3mScnc6Z700nU/VYrRkfcSCbSnRwIDAQAB",
+        return RsaUtils.verify(EncodedConfig.payPublicKey,
                 orign, signValue);
     }
 

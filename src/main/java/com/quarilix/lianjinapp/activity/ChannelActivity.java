@@ -11,9 +11,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.b.a.e;
-import com.c.b.c;
-import com.c.c_2;
+import com.google.gson.Gson;
+import com.http.HttpUtil;
+import com.http.callback.HttpCallback;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.quarilix.lianjinapp.R;
 import com.quarilix.lianjinapp.adapter.ChannelAdapter;
@@ -179,17 +179,17 @@ public class ChannelActivity extends HygBaseActivity {
         loadingView.smoothToShow();
         String url = ApiUrls.getShortVideoListByChannelUrl();
         // pageNum carries the row offset rather than a page index: 0, then 20, then 40, and so on.
-        c_2.c().f(1).a(this)
-                .a(com.c.a_2.a().a(url)
-                        .a("pageNum", String.valueOf(pageOffset))
-                        .a("pageSize",String.valueOf(pageSize))
-                        .a("channel",channel)
-                        .a(), new c() {
+        HttpUtil.builder().setRequestMode(1).build(this)
+                .doPostAsync(com.http.HttpInfo.builder().setUrl(url)
+                        .addParam("pageNum", String.valueOf(pageOffset))
+                        .addParam("pageSize",String.valueOf(pageSize))
+                        .addParam("channel",channel)
+                        .build(), new HttpCallback() {
                     @Override
-                    public void a(com.c.a_2 response) {
-                        String jsonResult = response.d();
-                        e gson = new e();
-                        List<Map<String, Object>> resultList = gson.a(jsonResult, List.class);
+                    public void onSuccess(com.http.HttpInfo response) {
+                        String jsonResult = response.getResponseText();
+                        Gson gson = new Gson();
+                        List<Map<String, Object>> resultList = gson.fromJson(jsonResult, List.class);
                         // An empty or null page leaves pageOffset unchanged, so the same offset is
                         // requested next time.
                         if(resultList == null || resultList.size() == 0){
@@ -212,7 +212,7 @@ public class ChannelActivity extends HygBaseActivity {
 
                     }
                     @Override
-                    public void b(com.c.a_2 response) {
+                    public void onFailure(com.http.HttpInfo response) {
                         //隐藏加载动画
                         loadingView.smoothToHide();
                     }
@@ -274,20 +274,20 @@ public class ChannelActivity extends HygBaseActivity {
         videoRecycler.setAdapter(videoAdapter);
         GridSpaceDecoration decoration = new GridSpaceDecoration(4);
         videoRecycler.addItemDecoration(decoration);
-        videoRecycler.setLoadingListener(new XRecyclerView.b_2() {
+        videoRecycler.setLoadingListener(new XRecyclerView.LoadingListener() {
             @Override
-            public void a() {
-                // This only calls videoRecycler.b(). Pull-to-refresh is disabled below anyway.
-                videoRecycler.b();
+            public void onRefresh() {
+                // This only calls videoRecycler.refreshComplete(). Pull-to-refresh is disabled below anyway.
+                videoRecycler.refreshComplete();
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
                 // This requests the next page of the current channel with refresh true, so the
-                // adapter is notified instead of rebuilt. videoRecycler.a() is called right away,
+                // adapter is notified instead of rebuilt. videoRecycler.loadMoreComplete() is called right away,
                 // before the response arrives.
                 loadVideos(true,currentType);
-                videoRecycler.a();
+                videoRecycler.loadMoreComplete();
             }
         });
         videoRecycler.setPullRefreshEnabled(false);

@@ -25,10 +25,10 @@ import com.aliyun.demo.recorder.AliyunVideoRecorder;
 import com.aliyun.struct.recorder.CameraType;
 import com.aliyun.struct.recorder.FlashType;
 import com.aliyun.struct.snap.AliyunSnapVideoParam;
-import com.json.core.JsonParser;
-import com.transfer.TransferManager;
-import com.transfer.TransferRequest;
-import com.transfer.callback.TransferListener;
+import com.google.gson.Gson;
+import com.http.HttpInfo;
+import com.http.HttpUtil;
+import com.http.callback.ProgressCallback;
 import com.just.agentweb.AgentWeb;
 import com.quarilix.lianjinapp.R;
 import com.quarilix.lianjinapp.comm.AndroidInterface;
@@ -272,11 +272,11 @@ public class MainActivity extends HygBaseActivity {
                         String mobile = CookieUtils.getMobileFromCookie(context);
                         headMap.put("mobile", mobile);
 
-                        TransferRequest downloadRequest = TransferRequest
-                                .newBuilder()
-                                .url(ApiUrls.getUploadHeadImageUrl())
-                                .params(headMap)
-                                .addFile("file",headImagePath,new TransferListener() {
+                        HttpInfo downloadRequest = HttpInfo
+                                .builder()
+                                .setUrl(ApiUrls.getUploadHeadImageUrl())
+                                .addParams(headMap)
+                                .addUploadFile("file",headImagePath,new ProgressCallback() {
 
                                     @Override
                                     public void onProgress(int progress, long total, long currentRequestContentLength, boolean done) {
@@ -286,10 +286,10 @@ public class MainActivity extends HygBaseActivity {
                                     }
 
                                     @Override
-                                    public void onSuccess(String url, TransferRequest downloadRequest) {
+                                    public void onSuccess(String url, HttpInfo downloadRequest) {
 
-                                        String json = downloadRequest.getResponseBody();
-                                        JsonParser jsonParser = new JsonParser();
+                                        String json = downloadRequest.getResponseText();
+                                        Gson jsonParser = new Gson();
                                         Map map = jsonParser.fromJson(json, Map.class);
                                         // Concatenation turns a missing "code" into the text
                                         // "null", so only an explicit "01" is treated as a
@@ -312,7 +312,7 @@ public class MainActivity extends HygBaseActivity {
 
                         // The upload is enqueued under this activity as its tag.
                         Object tag = this;
-                        TransferManager.with(tag).enqueue(downloadRequest);
+                        HttpUtil.builder().build(tag).doUploadFileAsync(downloadRequest);
                     }
                 }
                 break;

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.e;
-import com.c.b.c;
+import com.google.gson.Gson;
+import com.http.callback.HttpCallback;
 import com.quarilix.lianjinapp.R;
 import com.quarilix.lianjinapp.comm.ActivityStack;
 import com.quarilix.lianjinapp.comm.ApiUrls;
@@ -66,11 +66,11 @@ public class MusicListActivity extends HygBaseActivity {
         map.put("musicUrl", "");
         musicList.add(map);
         String musicListUrl = ApiUrls.getMusicListUrl();
-        com.c.c.c().f(1).a(this).b(com.c.a.a().a(musicListUrl).a(), new c() {
+        com.http.HttpUtil.builder().setRequestMode(1).build(this).doGetAsync(com.http.HttpInfo.builder().setUrl(musicListUrl).build(), new HttpCallback() {
             @Override
-            public void a(com.c.a response) {
-                String json = response.d();
-                List temp = new e().a(json, List.class);
+            public void onSuccess(com.http.HttpInfo response) {
+                String json = response.getResponseText();
+                List temp = new Gson().fromJson(json, List.class);
                 if (temp != null) {
                     musicList.addAll(temp);
                 }
@@ -78,7 +78,7 @@ public class MusicListActivity extends HygBaseActivity {
             }
 
             @Override
-            public void b(com.c.a response) {
+            public void onFailure(com.http.HttpInfo response) {
                 initViews();
             }
         });

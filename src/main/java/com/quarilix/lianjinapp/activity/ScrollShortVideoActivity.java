@@ -15,11 +15,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
-import com.c.b.c;
-import com.c.c_2;
+import com.http.HttpUtil;
+import com.http.callback.HttpCallback;
 import com.quarilix.lianjinapp.R;
 import com.quarilix.lianjinapp.adapter.VideoPagerAdapter;
 import com.quarilix.lianjinapp.comm.ApiUrls;
@@ -69,8 +69,8 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
         String videoId = intent.getStringExtra("videoId");
 
         // 计算查看的视频排在哪里
-        e gson = new e();
-        List sourceList = gson.a(sourceVideoList,List.class);
+        Gson gson = new Gson();
+        List sourceList = gson.fromJson(sourceVideoList,List.class);
         int pos = 0;
         if (sourceList != null) {
             for (int i = 0; i < sourceList.size(); i++) {
@@ -105,7 +105,7 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
     private void initListeners() {
         layoutManager.setPageChangeListener(new PageChangeListener() {
             @Override
-            public void onInitialLayout() {
+            public void onInitComplete() {
                 // 加载第一条的数据
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -117,7 +117,7 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
             }
 
             @Override
-            public void onPageReleased(boolean b, int i) {
+            public void onPageRelease(boolean b, int i) {
                 int pos;
                 if (b){
                     pos = 0;
@@ -266,17 +266,17 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
             shortVideoAllCountUrl += "&mobile="+mobile;
         }
 
-        c_2.c().f(1)
-                .a(this)
-                .b(com.c.a_2.a()
-                                .a(shortVideoAllCountUrl)
-                                .a(), new c(){
+        HttpUtil.builder().setRequestMode(1)
+                .build(this)
+                .doGetAsync(com.http.HttpInfo.builder()
+                                .setUrl(shortVideoAllCountUrl)
+                                .build(), new HttpCallback(){
                     @Override
-                    public void a(com.c.a_2 response) {
-                        String body = response.d();
-                        e gson = new e();
+                    public void onSuccess(com.http.HttpInfo response) {
+                        String body = response.getResponseText();
+                        Gson gson = new Gson();
                         // 参数一次性获取
-                        final Map map = gson.a(body,Map.class);
+                        final Map map = gson.fromJson(body,Map.class);
                         // 点赞数
                         likeCountView.setText(""+map.get("likeCount"));
                         // 评论数
@@ -287,7 +287,7 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
                         Glide.with(context)
                                 .load(map.get("headImageUrl"))
                                 .asBitmap()
-                                .a()
+                                .centerCrop()
                                 .into(new BitmapImageViewTarget(headImageView){
                                     @Override
                                     protected void setResource(Bitmap resource) {
@@ -364,7 +364,7 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
                     }
 
                     @Override
-                    public void b(com.c.a_2 response) {
+                    public void onFailure(com.http.HttpInfo response) {
                         // 请求数据失败，按默认数量显示
                         likeCountView.setText("0");
                         commentCountView.setText("0");
@@ -391,13 +391,13 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
             String url = ApiUrls.getOperateRelationUrl();
             url += "?relationId="+relationUserId+"&isRelation="+isRelation+"&mobile="+mobileFromCookie;
 
-            c_2.c().f(1)
-                    .a(this)
-                    .b(com.c.a_2.a()
-                            .a(url)
-                            .a(), new c(){
+            HttpUtil.builder().setRequestMode(1)
+                    .build(this)
+                    .doGetAsync(com.http.HttpInfo.builder()
+                            .setUrl(url)
+                            .build(), new HttpCallback(){
                         @Override
-                        public void a(com.c.a_2 response) {
+                        public void onSuccess(com.http.HttpInfo response) {
                             if (isRelation){
                                 // 取关成功
                                 contactImageView.setImageDrawable(getResources().getDrawable(R.mipmap.circle_big_red));
@@ -408,7 +408,7 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
                         }
 
                         @Override
-                        public void b(com.c.a_2 response) {
+                        public void onFailure(com.http.HttpInfo response) {
                             ToastUtils.showToast(ScrollShortVideoActivity.this,"关注异常");
                             contactImageView.setClickable(true);
                         }
@@ -435,13 +435,13 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
             String url = ApiUrls.getOperateLikeUrl();
             url += "?videoId="+videoId+"&mobile="+mobileFromCookie;
 
-            c_2.c().f(1)
-                    .a(this)
-                    .b(com.c.a_2.a()
-                            .a(url)
-                            .a(), new c(){
+            HttpUtil.builder().setRequestMode(1)
+                    .build(this)
+                    .doGetAsync(com.http.HttpInfo.builder()
+                            .setUrl(url)
+                            .build(), new HttpCallback(){
                         @Override
-                        public void a(com.c.a_2 response) {
+                        public void onSuccess(com.http.HttpInfo response) {
                             // 点赞成功，修改点赞的按钮
                             likeImageView.setImageDrawable(getResources().getDrawable(R.mipmap.heart_icon_checked));
                             // 从点赞数上直接增加，2W这种表示大于1万的不处理
@@ -453,7 +453,7 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
                         }
 
                         @Override
-                        public void b(com.c.a_2 response) {
+                        public void onFailure(com.http.HttpInfo response) {
                             ToastUtils.showToast(ScrollShortVideoActivity.this,"点赞异常");
                             likeImageView.setClickable(true);
                         }
@@ -464,20 +464,20 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
     private void reportShare(String videoId, String mobileFromCookie, String currentShareCountStr, final TextView shareCountView) {
         String shortVideoAllCountUrl = ApiUrls.getUpdateShareCountUrl();
 
-        c_2.c().f(1)
-                .a(this)
-                .a(com.c.a_2.a()
-                        .a(shortVideoAllCountUrl)
-                        .a("videoId",videoId)
-                        .a("userId",mobileFromCookie)
-                        .a()
-                        , new c(){
+        HttpUtil.builder().setRequestMode(1)
+                .build(this)
+                .doPostAsync(com.http.HttpInfo.builder()
+                        .setUrl(shortVideoAllCountUrl)
+                        .addParam("videoId",videoId)
+                        .addParam("userId",mobileFromCookie)
+                        .build()
+                        , new HttpCallback(){
                     @Override
-                    public void a(com.c.a_2 response) {
+                    public void onSuccess(com.http.HttpInfo response) {
                     }
 
                     @Override
-                    public void b(com.c.a_2 response) {
+                    public void onFailure(com.http.HttpInfo response) {
 
                     }
                 });
@@ -530,8 +530,8 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
      * @param videoId 当前查看的视频ID，从它开始浏览
      */
     public static void launch(Context context,List<Map<String,Object>> videoList,String videoId) {
-        e gson = new e();
-        String videoListJson = gson.a(videoList);
+        Gson gson = new Gson();
+        String videoListJson = gson.toJson(videoList);
 
         Intent intent = new Intent(context,ScrollShortVideoActivity.class);
         intent.putExtra("videoList",videoListJson);

@@ -7,10 +7,10 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.b.a.e;
-import com.c.a_2;
-import com.c.b.c;
-import com.c.c_2;
+import com.google.gson.Gson;
+import com.http.HttpInfo;
+import com.http.HttpUtil;
+import com.http.callback.HttpCallback;
 import com.quarilix.lianjinapp.R;
 import com.quarilix.lianjinapp.adapter.SearchAdapter;
 import com.quarilix.lianjinapp.comm.ApiUrls;
@@ -56,18 +56,18 @@ public class SearchActivity extends HygBaseActivity {
         loadingIndicator.smoothToShow();
 
         String url = ApiUrls.getShortVideoListByProductAndStoreUrl();
-        c_2.c().f(1).a(this).a(a_2.a().a(url).a(), new c() {
+        HttpUtil.builder().setRequestMode(1).build(this).doPostAsync(HttpInfo.builder().setUrl(url).build(), new HttpCallback() {
             @Override
-            public void a(a_2 response) {
+            public void onSuccess(HttpInfo response) {
                 // The list is created on first use and cleared before refilling, so a repeated
                 // reply replaces the rows instead of appending to them.
                 if (searchResults == null) {
                     searchResults = new ArrayList<>();
                 }
                 searchResults.clear();
-                String searcr = response.d();
-                e gson = new e();
-                List<Map<String, Object>> result = gson.a(searcr, List.class);
+                String searcr = response.getResponseText();
+                Gson gson = new Gson();
+                List<Map<String, Object>> result = gson.fromJson(searcr, List.class);
                 searchResults.addAll(result);
                 // Each call builds a new layout manager and adapter around searchResults.
                 setupList();
@@ -76,7 +76,7 @@ public class SearchActivity extends HygBaseActivity {
             }
 
             @Override
-            public void b(a_2 response) {
+            public void onFailure(HttpInfo response) {
                 loadingIndicator.smoothToHide();
             }
         });

@@ -8,10 +8,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.b.a.e;
-import com.c.a_2;
-import com.c.b.c;
-import com.c.c_2;
+import com.google.gson.Gson;
+import com.http.HttpInfo;
+import com.http.HttpUtil;
+import com.http.callback.HttpCallback;
 import com.quarilix.lianjinapp.R;
 import com.quarilix.lianjinapp.adapter.SearchAllAdapter;
 import com.quarilix.lianjinapp.comm.ApiUrls;
@@ -60,19 +60,19 @@ public class SearchAllActivity extends HygBaseActivity {
 
         String url = ApiUrls.getVideoQueryBySingleGroupUrl();
 
-        c_2.c().f(1).a(this).a(a_2.a().a(url).a("title", title).a("type", type).a(), new c() {
+        HttpUtil.builder().setRequestMode(1).build(this).doPostAsync(HttpInfo.builder().setUrl(url).addParam("title", title).addParam("type", type).build(), new HttpCallback() {
             @Override
-            public void a(a_2 response) {
-                String data = response.d();
-                e gson = new e();
+            public void onSuccess(HttpInfo response) {
+                String data = response.getResponseText();
+                Gson gson = new Gson();
                 // Each successful reply replaces resultList before the list is built. On failure
                 // only a toast appears, and setupList never runs.
-                resultList = gson.a(data, List.class);
+                resultList = gson.fromJson(data, List.class);
                 setupList();
             }
 
             @Override
-            public void b(a_2 response) {
+            public void onFailure(HttpInfo response) {
 
                 ToastUtils.showToast(SearchAllActivity.this, "网络异常,请稍后再试");
             }

@@ -27,10 +27,10 @@ import com.aliyun.struct.recorder.FlashType;
 import com.aliyun.struct.snap.AliyunSnapVideoParam;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.google.gson.Gson;
 import com.http.HttpInfo;
 import com.http.HttpUtil;
 import com.http.callback.HttpCallback;
-import com.json.core.JsonConverter;
 import com.quarilix.lianjinapp.R;
 import com.quarilix.lianjinapp.adapter.VideoPagerAdapter;
 import com.quarilix.lianjinapp.comm.ActivityStack;
@@ -706,7 +706,7 @@ public class ShortVideoActivity extends HygBaseActivity {
                     @Override
                     public void onSuccess(HttpInfo mResponse) {
                         String res = mResponse.getResponseText();
-                        Map<String, Object> info = new JsonConverter().fromJson(res, Map.class);
+                        Map<String, Object> info = new Gson().fromJson(res, Map.class);
                         likeCountView.setText("" + info.get("likeCount"));
                         commentCountView.setText("" + info.get("commentCount"));
                         shareCountView.setText("" + info.get("shareCount"));
@@ -714,7 +714,7 @@ public class ShortVideoActivity extends HygBaseActivity {
                         Glide.with(context)
                                 .load(info.get("headImageUrl"))
                                 .asBitmap()
-                                .a()
+                                .centerCrop()
                                 .into(new BitmapImageViewTarget(headImageView) {
                                     @Override
                                     protected void setResource(Bitmap mBitmap) {
@@ -823,7 +823,7 @@ public class ShortVideoActivity extends HygBaseActivity {
                         String res = mResponse.getResponseText();
                         // The "data" entry of the response is appended as is. Items need the keys
                         // read in bindItem.
-                        List<Map<String, Object>> list = (List<Map<String, Object>>) new JsonConverter().fromJson(res, Map.class).get("data");
+                        List<Map<String, Object>> list = (List<Map<String, Object>>) new Gson().fromJson(res, Map.class).get("data");
                         videoList.addAll(list);
                         loadingIndicator.smoothToHide();
                         if (sync) {

@@ -13,12 +13,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e;
-import com.bumptech.glide.g.b.b_2;
-import com.bumptech.glide.g_2;
-import com.c.a_2;
-import com.c.b.c;
-import com.c.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.google.gson.Gson;
+import com.http.HttpInfo;
+import com.http.HttpUtil;
+import com.http.callback.HttpCallback;
 import com.quarilix.lianjinapp.R;
 import com.quarilix.lianjinapp.comm.ActivityStack;
 import com.quarilix.lianjinapp.comm.ApiUrls;
@@ -138,10 +138,10 @@ public class SingleShortVideoActivity extends HygBaseActivity {
     private void loadVideo(String videoId) {
         // videoId is appended to the query as it stands; a missing extra is sent as "null".
         String url = ApiUrls.getShortVideoDetailUrl() + "?videoId=" + videoId;
-        c_2.c().f(1).a(this).b(a_2.a().a(url).a(), new c() {
+        HttpUtil.builder().setRequestMode(1).build(this).doGetAsync(HttpInfo.builder().setUrl(url).build(), new HttpCallback() {
 
             @Override
-            public void a(a_2 response) {
+            public void onSuccess(HttpInfo response) {
                 // Views are looked up only after the reply, because the video layout may have been
                 // set later by noNetworkReload. Until this point all these fields are null.
                 videoView = (CustomVideoView) findViewById(R.id.single_video_view_id);
@@ -157,9 +157,9 @@ public class SingleShortVideoActivity extends HygBaseActivity {
                 merchantNameText = (TextView) findViewById(R.id.merchantSeqId);
                 descText = (TextView) findViewById(R.id.descId);
 
-                String data = response.d();
-                e gson = new e();
-                final Map<String, Object> map = gson.a(data, Map.class);
+                String data = response.getResponseText();
+                Gson gson = new Gson();
+                final Map<String, Object> map = gson.fromJson(data, Map.class);
                 final String coverUrl = (String) map.get("coverUrl");
                 // The value is turned into text and re-parsed, so a number or numeric text both
                 // work. For example, 720.0 gives "720.0", which intValue turns into 720. A missing
@@ -182,7 +182,7 @@ public class SingleShortVideoActivity extends HygBaseActivity {
 
                 int[] scaledSize = ImageUtils.getScaledSize(context, width, height);
 
-                g_2.b(context).a(coverUrl).a(scaledSize[1], scaledSize[0]).a(thumbImage);
+                Glide.with(context).load(coverUrl).override(scaledSize[1], scaledSize[0]).into(thumbImage);
                 final String aliyunUrl = (String) map.get("aliyunUrl");
                 videoView.setVideo(aliyunUrl, width, height);
 
@@ -230,7 +230,7 @@ public class SingleShortVideoActivity extends HygBaseActivity {
             }
 
             @Override
-            public void b(a_2 response) {
+            public void onFailure(HttpInfo response) {
                 ToastUtils.showToast(SingleShortVideoActivity.this, "获取短视频失败");
             }
         });
@@ -249,22 +249,22 @@ public class SingleShortVideoActivity extends HygBaseActivity {
         // Captured for the share handler. If it is null or empty, the share link and the share
         // report carry that value as userId.
         final String finalMobile = mobile;
-        c_2.c().f(1).a(this).b(a_2.a().a(url).a(), new c() {
+        HttpUtil.builder().setRequestMode(1).build(this).doGetAsync(HttpInfo.builder().setUrl(url).build(), new HttpCallback() {
 
 
             @Override
-            public void a(a_2 response) {
-                String data = response.d();
-                e gson = new e();
-                final Map<String, Object> map = gson.a(data, Map.class);
+            public void onSuccess(HttpInfo response) {
+                String data = response.getResponseText();
+                Gson gson = new Gson();
+                final Map<String, Object> map = gson.fromJson(data, Map.class);
                 likeCountText.setText(map.get("likeCount") + "");
                 commentCountText.setText(map.get("commentCount") + "");
                 shareCountText.setText(map.get("shareCount") + "");
 
                 // The head image is loaded as a bitmap so it can be drawn as a circle.
-                g_2.b(context).a(map.get("headImageUrl")).h().a().a(new b_2(headImage) {
+                Glide.with(context).load(map.get("headImageUrl")).asBitmap().centerCrop().into(new BitmapImageViewTarget(headImage) {
                     @Override
-                    protected void a(Bitmap bitmap) {
+                    protected void setResource(Bitmap bitmap) {
                         RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
                         circularBitmapDrawable.setCircular(true);
                         headImage.setImageDrawable(circularBitmapDrawable);
@@ -292,7 +292,7 @@ public class SingleShortVideoActivity extends HygBaseActivity {
             }
 
             @Override
-            public void b(a_2 response) {
+            public void onFailure(HttpInfo response) {
                 // On failure the counters show 0, and the share button gets no handler.
                 likeCountText.setText("0");
                 commentCountText.setText("0");
@@ -303,14 +303,14 @@ public class SingleShortVideoActivity extends HygBaseActivity {
 
     private void reportView(String videoId, String mobile, String countStr, final TextView countView) {
         String url = ApiUrls.getUpdateShareCountUrl();
-        c_2.c().f(1).a(this).a(a_2.a().a(url).a("videoId", videoId).a("userId", mobile).a(), new c() {
+        HttpUtil.builder().setRequestMode(1).build(this).doPostAsync(HttpInfo.builder().setUrl(url).addParam("videoId", videoId).addParam("userId", mobile).build(), new HttpCallback() {
             @Override
-            public void a(a_2 response) {
+            public void onSuccess(HttpInfo response) {
 
             }
 
             @Override
-            public void b(a_2 response) {
+            public void onFailure(HttpInfo response) {
 
             }
         });

@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.jalnobex.HttpCall;
-import com.jalnobex.HttpClient;
-import com.jalnobex.callback.Callback;
+import com.http.HttpInfo;
+import com.http.HttpUtil;
+import com.http.callback.HttpCallback;
 import com.quarilix.lianjinapp.R;
 import com.quarilix.lianjinapp.activity.ScrollShortVideoActivity;
 import com.quarilix.lianjinapp.activity.SearchAllActivity;
@@ -123,11 +123,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
      */
     private void loadVideoList(String title, final Object videoId, String type) {
         String url = ApiUrls.getVideoQueryBySingleGroupUrl();
-        Callback callback = new Callback() {
+        HttpCallback callback = new HttpCallback() {
             @Override
-            public void onSuccess(HttpCall result) {
+            public void onSuccess(HttpInfo result) {
                 // 跳转到视频列表页面
-                String responseBody = result.getResponse();
+                String responseBody = result.getResponseText();
                 Gson gson = new Gson();
                 // Parsed as a raw List, so the elements are Gson's default types, with JSON
                 // objects becoming maps.
@@ -136,15 +136,15 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
             }
 
             @Override
-            public void onFailure(HttpCall result) {
+            public void onFailure(HttpInfo result) {
                 ToastUtils.showToast(activity, "网络异常,请稍后再试");
             }
         };
         // The request is tagged with this adapter.
-        HttpClient.getInstance()
-                .setMethod(1)
-                .setTag(this)
-                .enqueue(HttpCall.newBuilder().url(url)
+        HttpUtil.builder()
+                .setRequestMode(1)
+                .build(this)
+                .doPostAsync(HttpInfo.builder().setUrl(url)
                         .addParam("title", title)
                         .addParam("type", type).build(), callback);
     }

@@ -73,7 +73,7 @@ public class SearchAllAdapter extends RecyclerView.Adapter<SearchAllAdapter.Sear
         if("null".equals(imageUrl) || imageUrl.length()==0) {
             // Without an avatar URL, the bundled default image is shown, cropped to a circle the
             // same way.
-            Glide.with(context).load(R.drawable.header_10).asBitmap().a().into(new BitmapImageViewTarget(holder.head) {
+            Glide.with(context).load(R.drawable.header_10).asBitmap().centerCrop().into(new BitmapImageViewTarget(holder.head) {
                 @Override
                 protected void setResource(Bitmap resource) {
                     // Overriding setResource swaps Glide's plain bitmap for a circular drawable,
@@ -85,7 +85,7 @@ public class SearchAllAdapter extends RecyclerView.Adapter<SearchAllAdapter.Sear
                 }
             });
         } else {
-            Glide.with(context).load(imageUrl).asBitmap().a().into(new BitmapImageViewTarget(holder.head) {
+            Glide.with(context).load(imageUrl).asBitmap().centerCrop().into(new BitmapImageViewTarget(holder.head) {
                 @Override
                 protected void setResource(Bitmap resource) {
                     RoundedBitmapDrawable circularBitmapDrawable =

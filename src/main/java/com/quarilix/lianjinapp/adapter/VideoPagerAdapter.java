@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.quarilix.lianjinapp.R;
 import com.quarilix.lianjinapp.comm.ImageUtils;
 import com.quarilix.lianjinapp.widget.CustomVideoView;
@@ -80,7 +80,7 @@ public class VideoPagerAdapter extends RecyclerView.Adapter {
         }
         final int[] videoSize = ImageUtils.getScaledSize(mContext, mWidth, mHeight);
         //显示封面图片
-        g_2.b(mContext).a(coverUrl).a(videoSize[1], videoSize[0]).a(holder.thumbImage);
+        Glide.with(mContext).load(coverUrl).override(videoSize[1], videoSize[0]).into(holder.thumbImage);
         String aliyunUrl = (String) tempMap.get("aliyunUrl");
         holder.videoView.setVideo(aliyunUrl, mWidth, mHeight);
 

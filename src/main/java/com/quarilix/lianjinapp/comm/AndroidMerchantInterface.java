@@ -23,7 +23,7 @@ import com.alibaba.sdk.android.vod.upload.VODSVideoUploadClient;
 import com.alibaba.sdk.android.vod.upload.model.SvideoInfo;
 import com.alibaba.sdk.android.vod.upload.session.VodHttpClientConfig;
 import com.alibaba.sdk.android.vod.upload.session.VodSessionCreateInfo;
-import com.c.c_2;
+import com.http.HttpUtil;
 import com.just.agentweb.AgentWeb;
 import com.lansosdk.videoeditor.LanSongFileUtil;
 import com.lansosdk.videoeditor.LanSongMergeAV;
@@ -232,19 +232,19 @@ public class AndroidMerchantInterface {
     @JavascriptInterface
     public void checkMegLive(String name,final String idCard) {
         megLiveManager =MegLiveManager.getInstance();
-        c_2.c().f(1)
-                .a(this)
-                .b(com.c.a_2.a().a(ApiUrls.getFacePpSignUrl()).a(), new com.c.b.c() {
+        HttpUtil.builder().setRequestMode(1)
+                .build(this)
+                .doGetAsync(com.http.HttpInfo.builder().setUrl(ApiUrls.getFacePpSignUrl()).build(), new com.http.callback.HttpCallback() {
                     @Override
-                    public void a(com.c.a_2 response) {
-                        String data = response.d();
-                        com.b.a.e gson = new com.b.a.e();
-                        Map<String, Object> map = gson.a(data,Map.class);
+                    public void onSuccess(com.http.HttpInfo response) {
+                        String data = response.getResponseText();
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        Map<String, Object> map = gson.fromJson(data,Map.class);
                         sign = map.get("sign")+"";
                         requestCameraPerm(name,idCard);
                     }
                     @Override
-                    public void b(com.c.a_2 response) {
+                    public void onFailure(com.http.HttpInfo response) {
                         mAgentWeb.getWebCreator().getWebView().loadUrl("javascript:operateError('签名异常')");
                     }
                 });
@@ -283,21 +283,21 @@ public class AndroidMerchantInterface {
     }
 
     private void getBizToken(final String name,final String idCard) {
-        c_2.c().f(1)
-                .a(this)
-                .a(com.c.a_2.a().a(ApiUrls.getBizTokenUrl()).
-                        a("sign",sign).
-                        a("sign_version",sign_version).
-                        a("liveness_type",livenessType).
-                        a("comparison_type",comparisonType+"").
-                        a("idcard_name",name).
-                        a("idcard_number",idCard).
-                        a(), new com.c.b.c() {
+        HttpUtil.builder().setRequestMode(1)
+                .build(this)
+                .doPostAsync(com.http.HttpInfo.builder().setUrl(ApiUrls.getBizTokenUrl()).
+                        addParam("sign",sign).
+                        addParam("sign_version",sign_version).
+                        addParam("liveness_type",livenessType).
+                        addParam("comparison_type",comparisonType+"").
+                        addParam("idcard_name",name).
+                        addParam("idcard_number",idCard).
+                        build(), new com.http.callback.HttpCallback() {
                     @Override
-                    public void a(com.c.a_2 response) {
-                        String data = response.d();
-                        com.b.a.e gson = new com.b.a.e();
-                        Map<String, Object> map = gson.a(data,Map.class);
+                    public void onSuccess(com.http.HttpInfo response) {
+                        String data = response.getResponseText();
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        Map<String, Object> map = gson.fromJson(data,Map.class);
                         if("01".equals(map.get("code"))){
                             mAgentWeb.getWebCreator().getWebView().loadUrl("javascript:operateError('获取BizToken失败')");
                         }else {
@@ -343,7 +343,7 @@ public class AndroidMerchantInterface {
 
                     }
                     @Override
-                    public void b(com.c.a_2 response) {
+                    public void onFailure(com.http.HttpInfo response) {
                         mAgentWeb.getWebCreator().getWebView().loadUrl("javascript:operateError('获取BizToken失败')");
                     }
                 });
@@ -351,20 +351,20 @@ public class AndroidMerchantInterface {
 
     private void verify(String bizToken, byte[] livenessData,String idCard) {
         String data = Base64.encodeToString(livenessData, Base64.DEFAULT);
-        c_2.c().f(1)
-                .a(this)
-                .a(com.c.a_2.a().a(ApiUrls.getVerifyV3Url()).
-                        a("sign",sign).
-                        a("sign_version",sign_version).
-                        a("biz_token",bizToken).
-                        a("meglive_data",data).
-                        a("idCardNum",idCard).
-                        a(), new com.c.b.c() {
+        HttpUtil.builder().setRequestMode(1)
+                .build(this)
+                .doPostAsync(com.http.HttpInfo.builder().setUrl(ApiUrls.getVerifyV3Url()).
+                        addParam("sign",sign).
+                        addParam("sign_version",sign_version).
+                        addParam("biz_token",bizToken).
+                        addParam("meglive_data",data).
+                        addParam("idCardNum",idCard).
+                        build(), new com.http.callback.HttpCallback() {
                     @Override
-                    public void a(com.c.a_2 response) {
-                        String data = response.d();
-                        com.b.a.e gson = new com.b.a.e();
-                        Map<String, Object> map = gson.a(data,Map.class);
+                    public void onSuccess(com.http.HttpInfo response) {
+                        String data = response.getResponseText();
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        Map<String, Object> map = gson.fromJson(data,Map.class);
                         if("01".equals(map.get("code"))){
                             mAgentWeb.getWebCreator().getWebView().loadUrl("javascript:operateError("+jsString(map.get("desc"))+")");
                         }else{
@@ -375,7 +375,7 @@ public class AndroidMerchantInterface {
                         }
                     }
                     @Override
-                    public void b(com.c.a_2 response) {
+                    public void onFailure(com.http.HttpInfo response) {
                         mAgentWeb.getWebCreator().getWebView().loadUrl("javascript:operateError('获取BizToken失败')");
                     }
                 });
@@ -391,20 +391,20 @@ public class AndroidMerchantInterface {
             if(!TextUtils.isEmpty(bgm)){
                 try {
                     LanSongFileUtil.deleteFile(Environment.getExternalStorageDirectory().getPath()+"/okHttp_download/temp_1.mp3");
-                    com.c.a.b_2 fileDownloadRequest =new com.c.a.b_2(bgm, "temp_1.mp3", new com.c.b.e() {
+                    com.http.DownloadFileInfo fileDownloadRequest =new com.http.DownloadFileInfo(bgm, "temp_1.mp3", new com.http.callback.DownloadCallback() {
                         @Override
-                        public void a(String fileName, com.c.a_2 response) {
-                           if(response.b()){
+                        public void onFinish(String fileName, com.http.HttpInfo response) {
+                           if(response.isSuccessful()){
                                LanSongMergeAV mergeAV =  new com.lansosdk.videoeditor.LanSongMergeAV();
-                               String videoDistPath = mergeAV.mergeAudioVideo(response.d(), shortVideoPath);
+                               String videoDistPath = mergeAV.mergeAudioVideo(response.getResponseText(), shortVideoPath);
                                Log.i("videoDistPath",videoDistPath);
                                shortVideoUploadOperate(phone,title,shortVideoPath,videoDistPath,true);
                                LanSongFileUtil.deleteFile(Environment.getExternalStorageDirectory().getPath()+"/okHttp_download/temp_1.mp3");
                            }
                         }
                     });
-                    com.c.a_2 request = com.c.a_2.a().a(fileDownloadRequest).a();
-                    c_2.c().c(120).a(this).b(request);
+                    com.http.HttpInfo request = com.http.HttpInfo.builder().addDownloadFile(fileDownloadRequest).build();
+                    HttpUtil.builder().setTimeout(120).build(this).doDownloadFileAsync(request);
                 } catch (Exception e) {
                     e.printStackTrace();
                     shortVideoUploadOperate(phone,title,shortVideoPath,shortVideoPath,false);
@@ -498,14 +498,14 @@ public class AndroidMerchantInterface {
     private void shortVideoUploadOperate(String phone,final String title,final String videoFileName,final String videoDistPath,final boolean delVideoFlag){
         // 这里通过网络请求，从用户的AppServer取得上传凭证
         String url = ApiUrls.getAliAuthUrl()+"?mobile="+phone;
-        c_2.c().f(1)
-                .a(this)
-                .b(com.c.a_2.a().a(url).a(), new com.c.b.c() {
+        HttpUtil.builder().setRequestMode(1)
+                .build(this)
+                .doGetAsync(com.http.HttpInfo.builder().setUrl(url).build(), new com.http.callback.HttpCallback() {
                     @Override
-                    public void a(com.c.a_2 response) {
-                        String data = response.d();
-                        com.b.a.e gson = new com.b.a.e();
-                        Map<String, Object> map = gson.a(data,Map.class);
+                    public void onSuccess(com.http.HttpInfo response) {
+                        String data = response.getResponseText();
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        Map<String, Object> map = gson.fromJson(data,Map.class);
                         String requestId=map.get("requestId")+"";
                         final String securityToken=map.get("securityToken")+"";
                         final String accessKeyId=map.get("accessKeyId")+"";
@@ -600,14 +600,14 @@ public class AndroidMerchantInterface {
                         });
                     }
                     @Override
-                    public void b(com.c.a_2 response) {
-                        Log.i("uploadResult","异常:"+response.v());
+                    public void onFailure(com.http.HttpInfo response) {
+                        Log.i("uploadResult","异常:"+response.getErrorText());
                         Message msg = new Message();
                         msg.what = 2;
                         Bundle bundle = new Bundle();// 存放数据
                         bundle.putString("one", "-1");
                         bundle.putString("two", "");
-                        bundle.putString("three", response.v().toString());
+                        bundle.putString("three", response.getErrorText().toString());
                         msg.setData(bundle);
                         mHandler.sendMessage(msg);                    }
                 });

@@ -1,0 +1,4 @@
+// Stand-in for the short-video SDK's camera choice.
+package com.aliyun.struct.recorder;
+
+public enum CameraType { FRONT }
