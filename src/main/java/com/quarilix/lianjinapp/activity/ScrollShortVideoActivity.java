@@ -130,7 +130,8 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
 
             @Override
             public void onPageSelected(final int position, boolean b) {
-                if (b) {
+                // b tells a forward swipe, not the last page: only the last page is the bottom
+                if (b && position == videoList.size() - 1) {
                     ToastUtils.showToast(ScrollShortVideoActivity.this,"已经到底了");
                 }else {
                     // 页面切换完成，延时加载数据

@@ -801,8 +801,9 @@ public class ShortVideoActivity extends HygBaseActivity {
 
     /**
      * With sync false (first load) the pager and its listener are created after the data arrives.
-     * With true, the new items are appended and the adapter is notified. On failure only the
-     * spinner is hidden.
+     * With true, the new items are appended and only they are announced, so the page on screen
+     * is not detached (its release would drop the pending bind). On failure only the spinner is
+     * hidden.
      */
     private void fetchVideos(final boolean sync) {
         String url = ApiUrls.getShortVideoListUrl();
@@ -827,7 +828,7 @@ public class ShortVideoActivity extends HygBaseActivity {
                         videoList.addAll(list);
                         loadingIndicator.smoothToHide();
                         if (sync) {
-                            adapter.notifyDataSetChanged();
+                            adapter.notifyItemRangeInserted(videoList.size() - list.size(), list.size());
                         } else {
                             initRecycler();
                             initPageListener();

@@ -128,7 +128,7 @@ public class AndroidMerchantInterface {
             String serial = DeviceInfo.getSerialNumber();
             String mac = DeviceInfo.getMacAddress();
             String model = DeviceInfo.getPlatformName();
-            mAgentWeb.getJsAccessEntrace().quickCallJs("riskInfoResult('"+serial+"','"+mac+"','"+model+"','"+province+"')");
+            mAgentWeb.getJsAccessEntrace().quickCallJs("riskInfoResult",serial,mac,model,province);
         }else{
             PermissionUtils.requestPermissions(this.activity,perms,ACCESS_LOCATION_CODE);
         }

@@ -1,0 +1,77 @@
+package com.quarilix.lianjinapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+
+import com.quarilix.lianjinapp.activity.GuideActivity;
+import com.quarilix.lianjinapp.activity.ShortVideoActivity;
+import com.quarilix.lianjinapp.activity.WelcomeActivity;
+import com.quarilix.lianjinapp.application.HygApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 1: the start, the guide on a first open or a new version, the welcome screen later. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobTest {
+
+    private static String next(Activity a) {
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    private static Activity launch(int flags) {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(WelcomeActivity.class, intent.addFlags(flags)).setup().get();
+    }
+
+    @Test
+    public void firstOpenShowsTheGuideWhoseEnterOpensTheFeed() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof HygApplication);
+        Activity welcome = launch(0);
+        assertTrue(welcome.isFinishing());
+        Intent guideIntent = shadowOf(welcome).getNextStartedActivity();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, guideIntent).setup().get();
+        ViewPager pages = (ViewPager) ((ViewGroup) guide.findViewById(R.id.banner_guide_content_id)).getChildAt(0);
+        assertEquals(4, pages.getAdapter().getCount());
+        pages.setCurrentItem(3);
+        FeedJobTest.idle(0);
+        FeedJobTest.find(pages, "进入").performClick();
+        assertEquals(1, FeedJobTest.prefs().getInt("apk_version", 0));
+        assertFalse(FeedJobTest.prefs().getBoolean("first_open", true));
+        assertEquals(ShortVideoActivity.class.getName(), next(guide));
+        assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void laterOpenShowsWelcomeThenTheFeedAfterThreeSeconds() {
+        FeedJobTest.prefs().edit().putInt("apk_version", 1).putBoolean("first_open", false).commit();
+        Activity welcome = launch(0);
+        FeedJobTest.idle(2900);
+        assertNull(next(welcome));
+        FeedJobTest.idle(100);
+        assertEquals(ShortVideoActivity.class.getName(), next(welcome));
+        assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void newVersionShowsTheGuideAgainAndBroughtToFrontShowsNothing() {
+        FeedJobTest.prefs().edit().putInt("apk_version", 7).putBoolean("first_open", false).commit();
+        assertEquals(GuideActivity.class.getName(), next(launch(0)));
+        Activity front = launch(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        assertTrue(front.isFinishing());
+        assertNull(next(front));
+    }
+}
