@@ -39,7 +39,7 @@ public class HeadImageJobTest {
 
     /** Calls editHeadImage as the page would and answers the pick (5001) and the crop (5003) as the system would. */
     private static List<String> editHeadImage(MainActivity a, BooleanSupplier done) throws Exception {
-        WebView web = WebTabsJobTest.webView(a, R.id.webViewParentId);
+        WebView web = JobSupport.webView(a, R.id.webViewParentId);
         ((AndroidInterface) shadowOf(web).getJavascriptInterface("android")).editHeadImage();
         ShadowActivity sa = shadowOf(a);
         Intent pick = sa.getNextStartedActivityForResult().intent;
@@ -79,7 +79,7 @@ public class HeadImageJobTest {
         String base = JobSupport.startServer();
         JobSupport.login("13800138001");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = WebTabsJobTest.webView(a, R.id.webViewParentId);
+        WebView web = JobSupport.webView(a, R.id.webViewParentId);
         List<String> js = editHeadImage(a, () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("chageHeadImageUrl"));
 
         String last = js.remove(js.size() - 1);

@@ -37,7 +37,7 @@ public class IdentityJobTest {
         base = JobSupport.startServer();
         activity = Robolectric.buildActivity(MerchantActivity.class, new Intent()
                 .putExtra("isRedirect", "2").putExtra("redirectUrl", "realName")).setup().get();
-        web = UploadJobTest.webView(activity);
+        web = JobSupport.webView(activity, R.id.webViewShowId);
         merchant = (AndroidMerchantInterface) shadowOf(web).getJavascriptInterface("merchant");
     }
 

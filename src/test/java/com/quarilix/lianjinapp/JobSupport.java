@@ -2,8 +2,11 @@ package com.quarilix.lianjinapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.quarilix.lianjinapp.comm.ApiUrls;
 import com.quarilix.lianjinapp.comm.AppConfig;
@@ -30,6 +33,11 @@ public final class JobSupport {
         if (mobile != null) {
             CookieManager.getInstance().setCookie(ApiUrls.getLoginAjaxUrl(), "lj_mobile=" + mobile);
         }
+    }
+
+    /** The web view that AgentWeb put into the given parent. */
+    public static WebView webView(Activity activity, int parentId) {
+        return (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(parentId)).getChildAt(0)).getChildAt(0);
     }
 
     /** Runs the main looper until the condition holds, as replies arrive from other threads; 10 s at most. */

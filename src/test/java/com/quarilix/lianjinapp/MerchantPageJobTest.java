@@ -11,12 +11,10 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import com.quarilix.lianjinapp.activity.MerchantActivity;
 
@@ -52,8 +50,7 @@ public class MerchantPageJobTest {
     }
 
     static WebView web(Activity activity) {
-        LinearLayout parent = activity.findViewById(R.id.webViewShowId);
-        return (WebView) ((ViewGroup) parent.getChildAt(0)).getChildAt(0);
+        return JobSupport.webView(activity, R.id.webViewShowId);
     }
 
     static String url(Activity activity) {

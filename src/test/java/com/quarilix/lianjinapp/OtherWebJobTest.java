@@ -34,7 +34,7 @@ public class OtherWebJobTest {
         JobSupport.startServer();
         merchant = Robolectric.buildActivity(MerchantActivity.class,
                 new Intent().putExtra("isRedirect", "2").putExtra("redirectUrl", "app/publishVideo")).setup().get();
-        merchantWeb = WebTabsJobTest.webView(merchant, R.id.webViewShowId);
+        merchantWeb = JobSupport.webView(merchant, R.id.webViewShowId);
         ((AndroidMerchantInterface) shadowOf(merchantWeb).getJavascriptInterface("merchant")).selectPlatformUrl("app/platform");
         ShadowActivity.IntentForResult started = shadowOf(merchant).getNextStartedActivityForResult();
         assertEquals(OtherWebViewActivity.class.getName() + "|3001", started.intent.getComponent().getClassName() + "|" + started.requestCode);
@@ -50,7 +50,7 @@ public class OtherWebJobTest {
         ShadowActivity.IntentForResult started = selectPlatform();
         String url = JobSupport.startServer() + "app/platform";
         OtherWebViewActivity other = Robolectric.buildActivity(OtherWebViewActivity.class, started.intent).setup().get();
-        WebView web = WebTabsJobTest.webView(other, R.id.otherWebViewShowId);
+        WebView web = JobSupport.webView(other, R.id.otherWebViewShowId);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertEquals(2, content(other).getChildCount()); // the guide over the page
         ((MerchantNameInterface) shadowOf(web).getJavascriptInterface("other")).toPlatformUrl("小吃货旗舰店");

@@ -71,7 +71,7 @@ public class PayRiskJobTest {
         EncodedConfig.payPublicKey = PayGateway.publicKey();
         activity = Robolectric.buildActivity(MerchantActivity.class, new Intent()
                 .putExtra("isRedirect", "2").putExtra("redirectUrl", "order")).setup().get();
-        web = UploadJobTest.webView(activity);
+        web = JobSupport.webView(activity, R.id.webViewShowId);
         merchant = (AndroidMerchantInterface) shadowOf(web).getJavascriptInterface("merchant");
     }
 

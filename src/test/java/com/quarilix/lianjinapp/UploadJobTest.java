@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.quarilix.lianjinapp.activity.MerchantActivity;
@@ -37,17 +36,12 @@ public class UploadJobTest {
     private WebView web;
     private AndroidMerchantInterface merchant;
 
-    /** The merchant page's web view in the activity's AgentWeb frame. */
-    static WebView webView(Activity activity) {
-        return (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.webViewShowId)).getChildAt(0)).getChildAt(0);
-    }
-
     @Before
     public void openPublishPage() {
         base = JobSupport.startServer();
         activity = Robolectric.buildActivity(MerchantActivity.class, new Intent()
                 .putExtra("isRedirect", "2").putExtra("redirectUrl", "publishShortVideo")).setup().get();
-        web = webView(activity);
+        web = JobSupport.webView(activity, R.id.webViewShowId);
         merchant = (AndroidMerchantInterface) shadowOf(web).getJavascriptInterface("merchant");
     }
 

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -27,12 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WebTabsJobTest {
 
-    static WebView webView(Activity a, int parentId) {
-        return (WebView) ((ViewGroup) ((ViewGroup) a.findViewById(parentId)).getChildAt(0)).getChildAt(0);
-    }
-
     private static void assertTab(MainActivity a, String url, String name, int selectedId) {
-        assertEquals(url, shadowOf(webView(a, R.id.webViewParentId)).getLastLoadedUrl());
+        assertEquals(url, shadowOf(JobSupport.webView(a, R.id.webViewParentId)).getLastLoadedUrl());
         assertEquals(name, ((TextView) a.findViewById(R.id.mainTitleId)).getText().toString());
         for (int id : new int[]{R.id.shopMenuId, R.id.financeMenuId, R.id.ownMenuId}) {
             int color = a.getResources().getColor(id == selectedId ? R.color.color_dd3c5a : R.color.color_888888);
@@ -44,7 +39,7 @@ public class WebTabsJobTest {
     public void tabsLoadTheirPagesInOneWebView() {
         String base = JobSupport.startServer();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = webView(a, R.id.webViewParentId);
+        WebView web = JobSupport.webView(a, R.id.webViewParentId);
         assertTab(a, base + "app/home", "商城", R.id.shopMenuId);
 
         a.findViewById(R.id.financeMenuId).performClick();
@@ -57,7 +52,7 @@ public class WebTabsJobTest {
         assertTab(a, base + "app/own", "我的", R.id.ownMenuId);
         a.findViewById(R.id.shopMenuId).performClick();
         assertTab(a, base + "app/home", "商城", R.id.shopMenuId);
-        assertSame(web, webView(a, R.id.webViewParentId));
+        assertSame(web, JobSupport.webView(a, R.id.webViewParentId));
 
         // offline: a page start only shows the hint
         shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -75,7 +70,7 @@ public class WebTabsJobTest {
     public void androidBridgeOpensScreens() {
         JobSupport.startServer();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AndroidInterface android = (AndroidInterface) shadowOf(webView(a, R.id.webViewParentId)).getJavascriptInterface("android");
+        AndroidInterface android = (AndroidInterface) shadowOf(JobSupport.webView(a, R.id.webViewParentId)).getJavascriptInterface("android");
 
         android.toAndroidMerchant("p7");
         assertEquals("p7", next(a, MerchantActivity.class).getStringExtra("productId"));
