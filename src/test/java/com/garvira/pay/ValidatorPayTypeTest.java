@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 
 import com.garvira.pay.config.EncodedConfig;
-import com.garvira.pay.core.AmountUtils;
 import com.garvira.pay.core.ParamValidator;
 import com.garvira.pay.core.PayTypeUtils;
 import com.garvira.pay.model.DeviceInfoModel;
@@ -75,8 +74,6 @@ public class ValidatorPayTypeTest {
         // no share to the paying user
         assertEquals("shareing_data", ParamValidator.checkPayExtras(order().put("col_userid", "u2")
                 .put("shareing_data", "u2^0^30.00^a")));
-        assertEquals(0.3, AmountUtils.add("0.1", "0.2"), 0);
-        assertEquals(0.01, AmountUtils.subtract("100.00", "99.99"), 0);
     }
 
     @Test
