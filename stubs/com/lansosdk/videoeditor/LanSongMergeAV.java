@@ -2,11 +2,8 @@
 package com.lansosdk.videoeditor;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 
 public class LanSongMergeAV {
 
@@ -14,18 +11,7 @@ public class LanSongMergeAV {
     public String mergeAudioVideo(String audioPath, String videoPath) {
         File dist = new File(new File(videoPath).getParent(), "merge_" + System.currentTimeMillis() + ".mp4");
         try {
-            InputStream in = new FileInputStream(videoPath);
-            OutputStream out = new FileOutputStream(dist);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-                out.close();
-            }
+            Files.copy(new File(videoPath).toPath(), dist.toPath());
         } catch (IOException e) {
             return null;
         }

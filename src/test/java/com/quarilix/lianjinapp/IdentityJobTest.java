@@ -5,20 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
 import com.megvii.idcardlib.IDCardScanActivity;
-import com.quarilix.lianjinapp.activity.MerchantActivity;
 import com.quarilix.lianjinapp.comm.AndroidMerchantInterface;
 import com.quarilix.lianjinapp.comm.AppConfig;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -35,8 +32,7 @@ public class IdentityJobTest {
     @Before
     public void openPage() {
         base = JobSupport.startServer();
-        activity = Robolectric.buildActivity(MerchantActivity.class, new Intent()
-                .putExtra("isRedirect", "2").putExtra("redirectUrl", "realName")).setup().get();
+        activity = MerchantPageJobTest.open("isRedirect", "2", "redirectUrl", "realName");
         web = JobSupport.webView(activity, R.id.webViewShowId);
         merchant = (AndroidMerchantInterface) shadowOf(web).getJavascriptInterface("merchant");
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
@@ -18,7 +17,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.garvira.pay.config.EncodedConfig;
-import com.quarilix.lianjinapp.activity.MerchantActivity;
 import com.quarilix.lianjinapp.comm.AndroidMerchantInterface;
 import com.quarilix.lianjinapp.comm.DeviceInfo;
 
@@ -26,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -69,8 +66,7 @@ public class PayRiskJobTest {
         base = JobSupport.startServer();
         EncodedConfig.payUrl = AppServer.start() + "pay/";
         EncodedConfig.payPublicKey = PayGateway.publicKey();
-        activity = Robolectric.buildActivity(MerchantActivity.class, new Intent()
-                .putExtra("isRedirect", "2").putExtra("redirectUrl", "order")).setup().get();
+        activity = MerchantPageJobTest.open("isRedirect", "2", "redirectUrl", "order");
         web = JobSupport.webView(activity, R.id.webViewShowId);
         merchant = (AndroidMerchantInterface) shadowOf(web).getJavascriptInterface("merchant");
     }

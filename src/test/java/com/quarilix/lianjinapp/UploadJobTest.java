@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.quarilix.lianjinapp.activity.MerchantActivity;
 import com.quarilix.lianjinapp.comm.AndroidMerchantInterface;
 import com.quarilix.lianjinapp.comm.AppConfig;
 import com.quarilix.lianjinapp.comm.SpUtils;
@@ -19,7 +17,6 @@ import com.quarilix.lianjinapp.comm.SpUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -39,8 +36,7 @@ public class UploadJobTest {
     @Before
     public void openPublishPage() {
         base = JobSupport.startServer();
-        activity = Robolectric.buildActivity(MerchantActivity.class, new Intent()
-                .putExtra("isRedirect", "2").putExtra("redirectUrl", "publishShortVideo")).setup().get();
+        activity = MerchantPageJobTest.open("isRedirect", "2", "redirectUrl", "publishShortVideo");
         web = JobSupport.webView(activity, R.id.webViewShowId);
         merchant = (AndroidMerchantInterface) shadowOf(web).getJavascriptInterface("merchant");
     }

@@ -9,11 +9,8 @@ import android.os.Looper;
 import com.alibaba.sdk.android.vod.upload.session.VodSessionCreateInfo;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.UUID;
 
 public class VODSVideoUploadClientImpl implements VODSVideoUploadClient {
@@ -72,17 +69,6 @@ public class VODSVideoUploadClientImpl implements VODSVideoUploadClient {
     }
 
     private static void copy(String from, File to) throws IOException {
-        InputStream in = new FileInputStream(from);
-        OutputStream out = new FileOutputStream(to);
-        try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
+        Files.copy(new File(from).toPath(), to.toPath());
     }
 }
