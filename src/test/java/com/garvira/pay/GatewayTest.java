@@ -19,6 +19,7 @@ import com.garvira.pay.model.PaymentSession;
 import com.garvira.pay.query.BankCardQueryTask;
 import com.garvira.pay.query.PayPwdVerifyTask;
 import com.garvira.pay.query.SingleUserQueryTask;
+import com.quarilix.lianjinapp.JobSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +34,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import server.AppServer;
 import server.PayGateway;
 
 /** Jobs 19, 27 and 28: the SDK's requests to the pay gateway stand-in. */
@@ -46,8 +46,7 @@ public class GatewayTest {
 
     @Before
     public void startGateway() {
-        EncodedConfig.payUrl = AppServer.start() + "pay/";
-        EncodedConfig.payPublicKey = PayGateway.publicKey();
+        JobSupport.startServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

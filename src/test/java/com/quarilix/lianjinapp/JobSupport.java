@@ -8,12 +8,14 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.garvira.pay.config.EncodedConfig;
 import com.quarilix.lianjinapp.comm.ApiUrls;
 import com.quarilix.lianjinapp.comm.AppConfig;
 
 import java.util.function.BooleanSupplier;
 
 import server.AppServer;
+import server.PayGateway;
 
 /** What the jobs' tests share: the server stand-in, the login cookie, and waiting for replies. */
 public final class JobSupport {
@@ -21,9 +23,11 @@ public final class JobSupport {
     private JobSupport() {
     }
 
-    /** Starts the server stand-in (once) and points the app's base URL at it. */
+    /** Starts the server stand-in (once) and points the app's base URL and the payment SDK's gateway settings at it. */
     public static String startServer() {
         AppConfig.baseUrl = AppServer.start();
+        EncodedConfig.payUrl = AppConfig.baseUrl + "pay/";
+        EncodedConfig.payPublicKey = PayGateway.publicKey();
         return AppConfig.baseUrl;
     }
 

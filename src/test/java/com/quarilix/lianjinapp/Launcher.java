@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.quarilix.lianjinapp.comm.AppConfig;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,12 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-import server.AppServer;
-
 /**
- * The start: runs the app as its host would. Starts the server stand-in, points the base URL at it,
- * launches the launcher activity, follows the screens it hands on to (the guide's enter button, the
- * welcome screen's 3 s), and prints each screen's activity and visible texts.
+ * The start: runs the app as its host would. Starts the server stand-in, points the base URL and the
+ * payment SDK's gateway settings at it, launches the launcher activity, follows the screens it hands
+ * on to (the guide's enter button, the welcome screen's 3 s), and prints each screen's activity and
+ * visible texts.
  * Run with: mvn -B test -Dtest=Launcher   (-Dopens=2 runs a second, later open)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +30,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        AppConfig.baseUrl = AppServer.start();
+        JobSupport.startServer();
         int opens = Integer.getInteger("opens", 1);
         for (int open = 1; open <= opens; open++) {
             System.out.println("=== open " + open);

@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.garvira.pay.config.EncodedConfig;
 import com.quarilix.lianjinapp.comm.AndroidMerchantInterface;
 import com.quarilix.lianjinapp.comm.DeviceInfo;
 
@@ -36,7 +35,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import server.AppServer;
 import server.PayGateway;
 
 /** Jobs 19 and 20: merchant.wechatPay and merchant.riskInfo, with the permission answers the system gives. */
@@ -64,8 +62,6 @@ public class PayRiskJobTest {
     @Before
     public void openPage() {
         base = JobSupport.startServer();
-        EncodedConfig.payUrl = AppServer.start() + "pay/";
-        EncodedConfig.payPublicKey = PayGateway.publicKey();
         activity = MerchantPageJobTest.open("isRedirect", "2", "redirectUrl", "order");
         web = JobSupport.webView(activity, R.id.webViewShowId);
         merchant = (AndroidMerchantInterface) shadowOf(web).getJavascriptInterface("merchant");

@@ -90,11 +90,11 @@ public class UploadJobTest {
     @Test
     public void failedUploadsReportMinusOne() throws Exception {
         JobSupport.login("13800138001");
-        assertTrue(record("gone").delete());
+        // nothing recorded yet: the stored paths are empty
         merchant.shortVideoUpload("火锅探店", "");
         String[] noFile = publishResult();
-        assertEquals("-1", noFile[0]);
-        assertTrue(noFile[2], noFile[2].contains("gone.mp4"));
+        assertEquals("-1 ", noFile[0] + " " + noFile[1]);
+        assertEquals("not a file: ", noFile[2]);
 
         record("offline");
         AppConfig.baseUrl = "http://127.0.0.1:1/";

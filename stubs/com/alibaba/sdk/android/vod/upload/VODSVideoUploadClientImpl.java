@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.alibaba.sdk.android.vod.upload.session.VodSessionCreateInfo;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.UUID;
@@ -68,7 +69,11 @@ public class VODSVideoUploadClientImpl implements VODSVideoUploadClient {
     public void refreshSTSToken(String accessKeyId, String accessKeySecret, String securityToken, String expriedTime) {
     }
 
+    /** Only a file is uploaded: an empty path or a folder fails, as with the real client. */
     private static void copy(String from, File to) throws IOException {
+        if (!new File(from).isFile()) {
+            throw new FileNotFoundException("not a file: " + from);
+        }
         Files.copy(new File(from).toPath(), to.toPath());
     }
 }
