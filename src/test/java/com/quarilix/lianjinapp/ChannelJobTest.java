@@ -76,5 +76,10 @@ public class ChannelJobTest {
         assertEquals(0, grid.getAdapter().getItemCount());
         assertEquals(List.of("周末密室逃脱，烧脑又刺激"), titles(grid, loading));
         assertEquals(20, (int) ReflectionHelpers.getField(a, "pageOffset"));
+
+        // 酒店 has no videos: the grid shows no cells
+        categories.getChildAt(3).performClick();
+        assertEquals(List.of(), titles(grid, loading));
+        assertEquals(0, grid.getChildCount());
     }
 }

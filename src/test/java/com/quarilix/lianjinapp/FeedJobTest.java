@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quarilix.lianjinapp.activity.ShortVideoActivity;
+import com.quarilix.lianjinapp.viewpager.PageChangeListener;
+import com.quarilix.lianjinapp.viewpager.ViewPagerLayoutManager;
 import com.umeng.analytics.MobclickAgent;
 
 import org.junit.Test;
@@ -34,8 +38,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 /** Jobs 2-4: the feed, like/follow/share/shop from its page, and the play-time event. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,16 +112,73 @@ public class FeedJobTest {
         ImageView head = rv.getChildAt(0).findViewById(R.id.videoHeadImageId);
         JobSupport.waitFor(() -> head.getDrawable() instanceof RoundedBitmapDrawable);
 
-        rv.smoothScrollToPosition(1);
-        idle(1000);
-        JobSupport.waitFor(() -> rv.getAdapter().getItemCount() == 6);
-        bound(c.get(), "@九宫格火锅");
-        assertEquals("7", text(rv, R.id.videoCommentId));
+        // each fling settles on the next page, whose batch comes in before it is bound; the
+        // batches repeat no video, and the ones after the last video are empty
+        View loading = c.get().findViewById(R.id.mainLoadingId);
+        for (String merchant : new String[]{"@九宫格火锅", "@途牛旅游", "@驴妈妈旅游"}) {
+            rv.fling(0, 3000);
+            idle(500);
+            JobSupport.waitFor(() -> loading.getVisibility() == View.GONE);
+            bound(c.get(), merchant);
+        }
+        List<Map<String, Object>> list = ReflectionHelpers.getField(c.get(), "videoList");
+        assertEquals(List.of("v1", "v2", "v3", "v4", "v5", "v6"), list.stream().map(v -> v.get("videoId")).collect(Collectors.toList()));
 
         c.pause().stop().destroy();
-        assertEquals(",v1,v2", prefs().getString("history_video_ids", null));
+        assertEquals(",v1,v2,v3,v4", prefs().getString("history_video_ids", null));
         JobSupport.waitFor(() -> !ShadowLog.getLogsForTag("user_play").isEmpty());
         assertEquals("存储成功", ShadowLog.getLogsForTag("user_play").get(0).msg);
+    }
+
+    /** The feed's pager: a fling also lays out the page after the next; only the page left is released. */
+    @Test
+    public void pagerReleasesOnlyThePageLeft() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView rv = new RecyclerView(a);
+        int[] count = {3};
+        rv.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                View page = new View(a);
+                page.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+                return new RecyclerView.ViewHolder(page) { };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return count[0];
+            }
+        });
+        ViewPagerLayoutManager pager = new ViewPagerLayoutManager(a, OrientationHelper.VERTICAL);
+        List<String> events = new ArrayList<>();
+        pager.setPageChangeListener(new PageChangeListener() {
+            public void onInitComplete() {
+                events.add("init");
+            }
+
+            public void onPageRelease(boolean isNext, int position) {
+                events.add("release " + position + " " + isNext);
+            }
+
+            public void onPageSelected(int position, boolean isNext) {
+                events.add("select " + position + " " + isNext);
+            }
+        });
+        rv.setLayoutManager(pager);
+        a.setContentView(rv);
+        idle(100);
+        for (int fling = 0; fling < 2; fling++) {
+            rv.fling(0, 3000);
+            idle(500);
+            count[0]++;
+            rv.getAdapter().notifyItemInserted(count[0] - 1);
+            idle(100);
+        }
+        assertEquals(List.of("init", "release 0 true", "select 1 true", "release 1 true", "select 2 true"), events);
     }
 
     @Test
@@ -122,14 +188,19 @@ public class FeedJobTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         feed().pause().stop().destroy();
         assertNull(prefs().getString("history_video_ids", null));
-        ShortVideoActivity a = feed().get();
+        // the reload reads the stored history: v1 goes last, and the save keeps it
+        prefs().edit().putString("history_video_ids", "v1").commit();
+        ActivityController<ShortVideoActivity> c = feed();
+        ShortVideoActivity a = c.get();
         View reload = find(a.getWindow().getDecorView(), "重新加载");
         reload.performClick();
         assertNotNull(find(a.getWindow().getDecorView(), "网络不可用"));
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         reload.performClick();
-        assertEquals("山城老火锅，麻辣鲜香一口入魂", text(bound(a, "@山城老火锅"), R.id.descId));
+        assertEquals("九宫格火锅，牛油锅底香气扑鼻", text(bound(a, "@九宫格火锅"), R.id.descId));
+        c.saveInstanceState(new Bundle());
+        assertEquals("v1,v2", prefs().getString("history_video_ids", null));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quarilix.lianjinapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -93,12 +94,19 @@ public class ScrollPlayerJobTest {
     }
 
     @Test
-    public void unknownVideoStartsAtTheFirstAndLoggedOutActsAskForLogin() throws Exception {
+    public void unknownVideoStartsAtTheFirstQuickSwipeBindsTheLastAndLoggedOutActsAskForLogin() throws Exception {
         JobSupport.startServer();
         JobSupport.login(null);
-        ScrollShortVideoActivity a = launch(videos().subList(4, 6), "v9");
+        ScrollShortVideoActivity a = launch(videos().subList(3, 5), "v9");
         RecyclerView pages = a.findViewById(R.id.scrollRecyId);
         assertEquals(2, pages.getAdapter().getItemCount());
+        // swiped onto the last page before the first is bound: only the last page is bound
+        pages.smoothScrollBy(0, pages.getHeight());
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            assertNotEquals("@驴妈妈旅游", text(pages.getChildAt(0), R.id.merchantSeqId));
+        }
+        assertEquals("已经到底了", ShadowToast.getTextOfLatestToast());
         View p = page(pages, "4");
         assertEquals("@京东酒店", text(p, R.id.merchantSeqId));
         for (int button : new int[]{R.id.videoLikeImageId, R.id.videoContactImageId, R.id.videoShareImageId}) {

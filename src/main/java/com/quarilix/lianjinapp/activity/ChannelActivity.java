@@ -133,6 +133,9 @@ public class ChannelActivity extends HygBaseActivity {
                 }
                 //先清空视频列表再加载视频
                 videos.clear();
+                if (videoAdapter != null) {
+                    videoAdapter.notifyDataSetChanged();
+                }
                 loadVideos(true,currentType);
             }
         });

@@ -107,7 +107,7 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
             @Override
             public void onInitComplete() {
                 // 加载第一条的数据
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         bindItem(0);
@@ -133,15 +133,14 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
                 // b tells a forward swipe, not the last page: only the last page is the bottom
                 if (b && position == videoList.size() - 1) {
                     ToastUtils.showToast(ScrollShortVideoActivity.this,"已经到底了");
-                }else {
-                    // 页面切换完成，延时加载数据
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            bindItem(position);
-                        }
-                    },1500);
                 }
+                // 页面切换完成，延时加载数据
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        bindItem(position);
+                    }
+                },1500);
             }
         });
     }

@@ -74,8 +74,9 @@ public class ShortVideoActivity extends HygBaseActivity {
     private AVLoadingIndicatorView loadingIndicator;
     private long lastBackPressTime = 0;
     /**
-     * Comma-separated video ids read from preferences in onCreate. This field is never reassigned
-     * afterwards, so every save writes the same old history plus the whole current list.
+     * Comma-separated video ids read from preferences in onCreate, or in noNetworkReload after an
+     * offline start. This field is never reassigned afterwards, so every save writes the same old
+     * history plus the whole current list.
      */
     private String historyVideoIds = "";
     /**
@@ -352,6 +353,7 @@ public class ShortVideoActivity extends HygBaseActivity {
         // If the network is still down the click does nothing and the offline page stays.
         if (NetworkUtils.isNetworkConnected(context)) {
             setContentView(R.layout.activity_short_video);
+            historyVideoIds = SpUtils.getString2(context, "history_video_ids", "");
             loadingIndicator = findViewById(R.id.mainLoadingId);
             checkVideoList();
         }

@@ -15,6 +15,8 @@ public class ViewPagerLayoutManager extends LinearLayoutManager {
     private boolean initialized = false;
     // 最近一次滑动的位移, >= 0 为向下一页
     private int drift;
+    // 屏幕上的页面; 只有它离开时才通知释放, 多布局出来的页面离开不算
+    private int shownPosition = 0;
 
     private RecyclerView.OnChildAttachStateChangeListener attachStateListener = new RecyclerView.OnChildAttachStateChangeListener() {
         @Override
@@ -23,8 +25,8 @@ public class ViewPagerLayoutManager extends LinearLayoutManager {
 
         @Override
         public void onChildViewDetachedFromWindow(View view) {
-            if (pageChangeListener != null) {
-                pageChangeListener.onPageRelease(drift >= 0, getPosition(view));
+            if (pageChangeListener != null && getPosition(view) == shownPosition) {
+                pageChangeListener.onPageRelease(drift >= 0, shownPosition);
             }
         }
     };
@@ -61,6 +63,7 @@ public class ViewPagerLayoutManager extends LinearLayoutManager {
         if (state == RecyclerView.SCROLL_STATE_IDLE && pageChangeListener != null) {
             View view = pagerSnapHelper.findSnapView(this);
             if (view != null) {
+                shownPosition = getPosition(view);
                 pageChangeListener.onPageSelected(getPosition(view), drift >= 0);
             }
         }
