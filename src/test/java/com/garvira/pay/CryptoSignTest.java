@@ -2,6 +2,7 @@ package com.garvira.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garvira.pay.config.EncodedConfig;
@@ -41,6 +42,10 @@ public class CryptoSignTest {
                 "0123456789abcdef", "iv345678");
         assertEquals(6, envelope.split("\\$").length);
         assertEquals(plain, CryptoUtils.decryptEnvelope(envelope, k[1]));
+        // a ciphertext changed in transit fails the HMAC check
+        String[] parts = envelope.split("\\$");
+        parts[4] = (parts[4].startsWith("A") ? "B" : "A") + parts[4].substring(1);
+        assertNull(CryptoUtils.decryptEnvelope(String.join("$", parts), k[1]));
     }
 
     @Test

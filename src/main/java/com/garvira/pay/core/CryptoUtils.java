@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -213,13 +214,24 @@ public class CryptoUtils {
      *
      * @param result 响应报文
      * @param PrivateKey 解密的AES秘钥
-     * @return 解密后的报文明文
+     * @return 解密后的报文明文；HMAC校验不通过时为null
      */
     public static String decryptEnvelope(String result, String PrivateKey) {
         String[] arrResult = result.split("\\$");
         String key = arrResult[2];
         String base64IV = arrResult[3];
         String str = arrResult[4];
+        // 用报文中的商户key校验HMAC，密文或字段被改动时不解密
+        try {
+            byte[] merKey = CryptoUtils.rsaDecrypt(arrResult[1], PrivateKey);
+            byte[] hmac = CryptoUtils.hmacSha256((base64IV + "$" + str).getBytes(), merKey);
+            if (!MessageDigest.isEqual(hmac, Base64.decode(arrResult[5], Base64.NO_WRAP))) {
+                return null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
         return CryptoUtils.decryptPayload(str, key, base64IV, PrivateKey);
     }
 
