@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.quarilix.lianjinapp.activity.ChannelActivity;
 import com.quarilix.lianjinapp.activity.ScrollShortVideoActivity;
+import com.quarilix.lianjinapp.comm.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,7 @@ public class ChannelJobTest {
 
     @Test
     public void channelsPageSwitchAndOpenTheScrollPlayer() {
-        JobSupport.startServer();
+        String base = JobSupport.startServer();
         ChannelActivity a = Robolectric.buildActivity(ChannelActivity.class).setup().get();
         View loading = a.findViewById(R.id.channelLoadingId);
         XRecyclerView grid = a.findViewById(R.id.channel_detail_recy_id);
@@ -81,5 +82,15 @@ public class ChannelJobTest {
         categories.getChildAt(3).performClick();
         assertEquals(List.of(), titles(grid, loading));
         assertEquals(0, grid.getChildCount());
+
+        // the highlighted row's holder recycled for another row takes that row's colour
+        RecyclerView.ViewHolder selected = categories.findViewHolderForAdapterPosition(3);
+        categories.getAdapter().bindViewHolder(selected, 4);
+        assertEquals(a.getResources().getColor(R.color.color_acaaaa), ((TextView) selected.itemView.findViewById(R.id.channel_item_text_id)).getCurrentTextColor());
+
+        // a reply that is not JSON (an error page) shows nothing and hides the loading view
+        AppConfig.baseUrl = base + "app/";
+        categories.getChildAt(0).performClick();
+        assertEquals(List.of(), titles(grid, loading));
     }
 }

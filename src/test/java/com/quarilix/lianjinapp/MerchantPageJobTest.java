@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.webkit.JsPromptResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.quarilix.lianjinapp.activity.MerchantActivity;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -74,11 +76,13 @@ public class MerchantPageJobTest {
         String mp4 = video("rec.mp4");
         assertEquals(base + "app/pointDesc", url(open("isRedirect", "1", "redirectUrl", base + "app/pointDesc")));
         assertTrue(url(open("isRedirect", "2", "redirectUrl", "publishShortVideo", "otherParams", mp4))
-                .startsWith(base + "app/merchant?redirectUrl=publishShortVideo&otherParams=data:image/jpeg;base64,"));
-        assertEquals(base + "app/merchant?redirectUrl=app/shortVideo&otherParams=p1",
-                url(open("isRedirect", "2", "redirectUrl", "app/shortVideo", "otherParams", "p1")));
+                .startsWith(base + "app/merchant?redirectUrl=publishShortVideo&otherParams=data%3Aimage%2Fjpeg%3Bbase64%2C"));
+        assertEquals(base + "app/merchant?redirectUrl=app/shortVideo&otherParams=a%20b%2Bc",
+                url(open("isRedirect", "2", "redirectUrl", "app/shortVideo", "otherParams", "a b+c")));
         assertEquals(base + "app/merchant?videoId=v2", url(open("isRedirect", "3", "videoId", "v2")));
-        assertEquals(base + "app/merchant?productId=p9", url(open("productId", "p9")));
+        MerchantActivity product = open("productId", "p9");
+        assertEquals(base + "app/merchant?productId=p9", url(product));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(product).getSettings().getMixedContentMode());
         // mistake: mode 2 with no otherParams leaves them out
         assertEquals(base + "app/merchant?redirectUrl=app/shortVideo", url(open("isRedirect", "2", "redirectUrl", "app/shortVideo")));
     }
@@ -97,6 +101,8 @@ public class MerchantPageJobTest {
         b.findViewById(R.id.backHomeId).performClick();
         assertTrue(b.isFinishing());
         MerchantActivity c = open("productId", "p1");
+        assertFalse(c.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertFalse(c.isFinishing());
         c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(c.isFinishing());
     }
@@ -144,11 +150,18 @@ public class MerchantPageJobTest {
         Intent front = new Intent().putExtra("idcardImg", new byte[]{1, 2}).putExtra("portraitImg", new byte[]{3}).putExtra("side", 0);
         shadowOf(a).callOnActivityResult(1000, Activity.RESULT_OK, front);
         assertEquals("javascript:uploadIdCardFontCallback('AQI=\n','Aw==\n')", url(a));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains("AQI="));
+        }
         shadowOf(a).callOnActivityResult(1000, Activity.RESULT_OK, new Intent().putExtra("idcardImg", new byte[]{1, 2}).putExtra("side", 1));
         assertEquals("javascript:uploadIdCardBackCallback('AQI=\n')", url(a));
         Intent face = new Intent().putExtra("image_best", new byte[]{1}).putExtra("image_env", new byte[]{2}).putExtra("delta", "d1");
         shadowOf(a).callOnActivityResult(1001, Activity.RESULT_OK, face);
         assertEquals("javascript:megliveCallback('AQ==\n','Ag==\n','d1')", url(a));
+        // mistake: screens closed with no result
+        shadowOf(a).callOnActivityResult(3001, Activity.RESULT_CANCELED, null);
+        shadowOf(a).callOnActivityResult(9555, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(a).getNextStartedActivity());
         // mistake: a cancelled scan
         shadowOf(a).callOnActivityResult(1001, Activity.RESULT_CANCELED, null);
         assertEquals("摄像头权限未开启", ShadowToast.getTextOfLatestToast());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -79,6 +80,8 @@ public class OtherWebJobTest {
     public void backHomeReturnsNothingToPublish() {
         ShadowActivity.IntentForResult started = selectPlatform();
         OtherWebViewActivity other = Robolectric.buildActivity(OtherWebViewActivity.class, started.intent).setup().get();
+        other.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(other.isFinishing());
         other.findViewById(R.id.otherBackHomeId).performClick();
         assertEquals(3002, shadowOf(other).getResultCode());
         shadowOf(merchant).receiveResult(started.intent, 3002, shadowOf(other).getResultIntent());

@@ -105,7 +105,7 @@ public class RecordPublishJobTest {
         assertEquals(mp4, sp.getString("short_video_path", null));
         assertTrue(new File(sp.getString("short_image_path", "")).length() > 0);
         MerchantActivity publish = Robolectric.buildActivity(MerchantActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        assertTrue(url(publish).startsWith(base + "app/merchant?redirectUrl=publishShortVideo&otherParams=data:image/jpeg;base64,"));
+        assertTrue(url(publish).startsWith(base + "app/merchant?redirectUrl=publishShortVideo&otherParams=data%3Aimage%2Fjpeg%3Bbase64%2C"));
         shadowOf(web(publish)).getWebViewClient().onPageFinished(web(publish), url(publish));
         assertEquals("selectMusic('夏日海浪','" + base + "media/wave.wav')", shadowOf(web(publish)).getLastEvaluatedJavascript());
         assertEquals("http:/...", ((TextView) publish.findViewById(R.id.merchantTitleId)).getText().toString());
@@ -126,6 +126,7 @@ public class RecordPublishJobTest {
         shadowOf(a).receiveResult(rec.intent, Activity.RESULT_OK, new Intent().putExtra("result_type", 4001).putExtra("crop_path", mp4));
         ShadowActivity.IntentForResult music = shadowOf(a).getNextStartedActivityForResult();
         MusicListActivity m = musicList(music.intent);
+        assertFalse(m.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(a).receiveResult(music.intent, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
         MerchantActivity publish = Robolectric.buildActivity(MerchantActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the start, the guide on a first open or a new version, the welcome screen later. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,13 @@ public class StartJobTest {
         FeedJobTest.idle(100);
         assertEquals(ShortVideoActivity.class.getName(), next(welcome));
         assertTrue(welcome.isFinishing());
+
+        // back within the 3 s: the feed does not open afterwards
+        ActivityController<WelcomeActivity> left = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        FeedJobTest.idle(3000);
+        assertNull(next(left.get()));
     }
 
     @Test

@@ -64,7 +64,8 @@ public class UploadJobTest {
     @Test
     public void uploadsWithAndWithoutMusic() throws Exception {
         JobSupport.login("13800138001");
-        for (String bgm : new String[]{base + "media/piano.wav", ""}) {
+        // a music file that fails to download: the video is published without it
+        for (String bgm : new String[]{base + "media/piano.wav", base + "media/none.mp3", ""}) {
             File video = record(bgm.isEmpty() ? "plain" : "music");
             byte[] recorded = Files.readAllBytes(video.toPath());
             merchant.shortVideoUpload("火锅探店", bgm);

@@ -47,6 +47,9 @@ public class WebTabsJobTest {
         // the page's title (the WebView reports its URL here) replaces the tab name, cut to 6 + "..."
         shadowOf(web).getWebViewClient().onPageFinished(web, base + "app/finance");
         assertEquals("http:/...", ((TextView) a.findViewById(R.id.mainTitleId)).getText().toString());
+        // a page with no title (a web view that loaded nothing) leaves the title empty
+        shadowOf(web).getWebViewClient().onPageFinished(new WebView(a), "about:blank");
+        assertEquals("", ((TextView) a.findViewById(R.id.mainTitleId)).getText().toString());
 
         a.findViewById(R.id.ownMenuId).performClick();
         assertTab(a, base + "app/own", "我的", R.id.ownMenuId);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.http.HttpUtil;
 import com.http.callback.HttpCallback;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
@@ -192,9 +193,14 @@ public class ChannelActivity extends HygBaseActivity {
                     public void onSuccess(com.http.HttpInfo response) {
                         String jsonResult = response.getResponseText();
                         Gson gson = new Gson();
-                        List<Map<String, Object>> resultList = gson.fromJson(jsonResult, List.class);
-                        // An empty or null page leaves pageOffset unchanged, so the same offset is
-                        // requested next time.
+                        List<Map<String, Object>> resultList;
+                        try {
+                            resultList = gson.fromJson(jsonResult, List.class);
+                        } catch (JsonSyntaxException e) {
+                            resultList = null;
+                        }
+                        // An empty, null or unreadable page leaves pageOffset unchanged, so the same
+                        // offset is requested next time.
                         if(resultList == null || resultList.size() == 0){
                             //隐藏加载动画
                             loadingView.smoothToHide();

@@ -72,7 +72,7 @@ public class MainActivity extends HygBaseActivity {
             String title = view.getTitle();
             // Titles longer than six characters are cut and marked, e.g. "ABCDEFGHI" becomes
             // "ABCDEF...". This replaces the tab name set in selectTab once the page has loaded.
-            if (title.length() > 6) {
+            if (title != null && title.length() > 6) {
                 title = title.substring(0, 6) + "...";
             }
             titleText.setText(title);

@@ -144,7 +144,7 @@ public class MerchantActivity extends HygBaseActivity {
                     String imgUrl = ImageUtils.bitmapToBase64DataUri(bitmap);
                     otherParams = imgUrl;
                 }
-                targetUrl += "&otherParams=" + otherParams;
+                targetUrl += "&otherParams=" + Uri.encode(otherParams);
             }
         }else if ("3".equals(isRedirect)) {
             targetUrl = ApiUrls.getMerchantUrl() + "?videoId=" + videoId;
@@ -168,7 +168,7 @@ public class MerchantActivity extends HygBaseActivity {
         webSettings.setLoadWithOverviewMode(true);
         AgentWebConfig.clearDiskCache(context);
         if (Build.VERSION.SDK_INT >= 21) {
-            agentWeb.getWebCreator().getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            agentWeb.getWebCreator().getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         merchantInterface = new AndroidMerchantInterface(this, context, agentWeb, videoUploadClient);
@@ -178,6 +178,9 @@ public class MerchantActivity extends HygBaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if (!agentWeb.handleKeyEvent(keyCode, event)) {
             finish();
         }
@@ -258,7 +261,7 @@ public class MerchantActivity extends HygBaseActivity {
                 this.fileCallback.onReceiveValue(null);
                 this.fileCallback = null;
             }
-        } else if (requestCode == 3001) {
+        } else if (requestCode == 3001 && data != null) {
             String productUrl = data.getStringExtra("productUrl");
             String merchantName = data.getStringExtra("merchantName");
             if (!TextUtils.isEmpty(productUrl) && !TextUtils.isEmpty(merchantName)) {
@@ -270,12 +273,12 @@ public class MerchantActivity extends HygBaseActivity {
                     if (data != null) {
                         byte[] bytes1 = data.getByteArrayExtra("idcardImg");
                         String idCardImgStr = Base64.encodeToString(bytes1, Base64.DEFAULT);
-                        Log.v("appIdCardImgStr", idCardImgStr);
+                        Log.v("appIdCardImgStr", "length " + idCardImgStr.length());
                         int side = data.getIntExtra("side", 0);
                         if (side == 0) {
                             byte[] bytes2 = data.getByteArrayExtra("portraitImg");
                             String portraitImgStr = Base64.encodeToString(bytes2, Base64.DEFAULT);
-                            Log.v("appPortraitImgStr", portraitImgStr);
+                            Log.v("appPortraitImgStr", "length " + portraitImgStr.length());
                             agentWeb.getWebCreator().getWebView().loadUrl("javascript:uploadIdCardFontCallback('" + idCardImgStr + "','" + portraitImgStr + "')");
                         } else {
                             agentWeb.getWebCreator().getWebView().loadUrl("javascript:uploadIdCardBackCallback('" + idCardImgStr + "')");
@@ -295,8 +298,8 @@ public class MerchantActivity extends HygBaseActivity {
                         String image_env = Base64.encodeToString(bytes4, Base64.DEFAULT);
                         String delta = data.getStringExtra("delta");
 
-                        Log.v("appImage_best", image_best);
-                        Log.v("appImage_envStr", image_env);
+                        Log.v("appImage_best", "length " + image_best.length());
+                        Log.v("appImage_envStr", "length " + image_env.length());
 
                         agentWeb.getWebCreator().getWebView().loadUrl("javascript:megliveCallback('" + image_best + "','" + image_env + "','" + delta + "')");
                     }
@@ -322,7 +325,7 @@ public class MerchantActivity extends HygBaseActivity {
                 }else if (resultCode == RESULT_CANCELED) {
                     ToastUtils.showToast(this, "用户取消录制");
                 }
-            }else if (requestCode == 9555) {
+            }else if (requestCode == 9555 && data != null) {
                 String shortVideoPath = data.getStringExtra("shortVideoPath");
                 String musicName = data.getStringExtra("musicName");
                 String musicUrl = data.getStringExtra("musicUrl");
@@ -417,7 +420,7 @@ public class MerchantActivity extends HygBaseActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             String webTitle = view.getTitle();
-            if (webTitle.length() > 6) {
+            if (webTitle != null && webTitle.length() > 6) {
                 webTitle = webTitle.substring(0, 6) + "...";
             }
             titleView.setText(webTitle);

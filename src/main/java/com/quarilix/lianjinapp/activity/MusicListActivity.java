@@ -56,8 +56,9 @@ public class MusicListActivity extends HygBaseActivity {
             intent.putExtra("musicUrl", "");
             setResult(9555, intent);
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     private void loadMusicList() {
@@ -161,7 +162,7 @@ public class MusicListActivity extends HygBaseActivity {
                     player.stop();
                     if (position > 0) {
                         String musicUrl = (String) musicList.get(position).get("musicUrl");
-                        player.play(context, Uri.parse(musicUrl), true, AudioManager.STREAM_RING);
+                        player.play(context, Uri.parse(musicUrl), true, AudioManager.STREAM_MUSIC);
                     }
                     for (int i = 0; i < listView.getChildCount(); i++) {
                         View childView = listView.getChildAt(i);
@@ -183,7 +184,7 @@ public class MusicListActivity extends HygBaseActivity {
                     player.stop();
                     if (position > 0) {
                         String musicUrl = (String) musicList.get(position).get("musicUrl");
-                        player.play(context, Uri.parse(musicUrl), true, AudioManager.STREAM_RING);
+                        player.play(context, Uri.parse(musicUrl), true, AudioManager.STREAM_MUSIC);
                     }
                     for (int i = 0; i < listView.getChildCount(); i++) {
                         View childView = listView.getChildAt(i);

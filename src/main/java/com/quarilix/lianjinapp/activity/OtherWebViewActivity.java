@@ -72,7 +72,7 @@ public class OtherWebViewActivity  extends HygBaseActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             String webTitle = view.getTitle();
-            if (webTitle.length()>6) {
+            if (webTitle != null && webTitle.length()>6) {
                 webTitle = webTitle.substring(0,6)+"...";
             }
             titleView.setText(webTitle);
@@ -129,7 +129,7 @@ public class OtherWebViewActivity  extends HygBaseActivity {
 
         //api21以及后面的版本会限制http与https的混合
         if (Build.VERSION.SDK_INT >= 21) {
-            agentWeb.getWebCreator().getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            agentWeb.getWebCreator().getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // 给H5页面提供可调用的接口
@@ -176,6 +176,9 @@ public class OtherWebViewActivity  extends HygBaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if (!agentWeb.handleKeyEvent(keyCode,event)) {
             // 回主界面
             setResult(3002,new Intent());

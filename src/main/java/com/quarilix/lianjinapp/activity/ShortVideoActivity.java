@@ -174,6 +174,7 @@ public class ShortVideoActivity extends HygBaseActivity {
         // run against views that are being torn down.
         resetItem(0);
         handler.removeCallbacksAndMessages(null);
+        timer.cancel();
         String mobile = CookieUtils.getMobileFromCookie(context);
         // Nothing is saved or posted if no page was ever selected.
         if (currentVideoIds.length() > 0) {
@@ -554,9 +555,9 @@ public class ShortVideoActivity extends HygBaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Opens the recorder only if every requested permission was granted. An empty grantResults
-        // array leaves isPass true.
+        // array (an interrupted request) grants nothing.
         if (requestCode == 10000) {
-            boolean isPass = true;
+            boolean isPass = grantResults.length > 0;
             for (int grantResult: grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     isPass = false;

@@ -55,4 +55,11 @@ public class WelcomeActivity extends HygBaseActivity {
         handler.sendEmptyMessageDelayed(1, 3000L);
 
     }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving within the 3 s drops message 1, so the video screen does not open afterwards.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

@@ -24,6 +24,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     private List<Map<String, Object>> items = null;
     private OnItemClickListener listener = null;
     private TextView selectedText = null;
+    private int selectedPosition = 0;
     private Context context;
     public class ChannelViewHolder extends RecyclerView.ViewHolder {
         ImageView image;
@@ -58,11 +59,13 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         holder.image.setImageResource(Integer.parseInt(items.get(position).get("image") + ""));
         String msg = items.get(position).get("text") + "";
         holder.title.setText(msg);
-        // Row 0 counts as selected when it is bound. Rebinding it moves the highlight reference
-        // back to that row.
-        if (position == 0) {
+        // Row 0 is selected until another row is clicked. A recycled holder takes the colour of
+        // the row it is bound to, and the selected row's title becomes the one to reset.
+        if (position == selectedPosition) {
             this.selectedText = holder.title;
             holder.title.setTextColor(context.getResources().getColor(R.color.tab_selected_color));
+        } else {
+            holder.title.setTextColor(context.getResources().getColor(R.color.color_acaaaa));
         }
         holder.type.setText("" + items.get(position).get("type"));
         // onClick reads this tag back as the position, so it must be reset on every bind of a
@@ -86,6 +89,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         TextView selectedText = tmp;
         selectedText.setTextColor(context.getResources().getColor(R.color.tab_selected_color));
         this.selectedText = selectedText;
+        this.selectedPosition = (int) view.getTag();
         listener.onItemClick(view, (int) view.getTag());
     }
 }

@@ -90,6 +90,7 @@ public class VideoPagerAdapter extends RecyclerView.Adapter {
         // The play button is hidden on bind because onPrepared starts playback automatically.
         holder.playButton.animate().alpha(0f).start();
         holder.thumbImage.setVisibility(View.VISIBLE);
+        holder.thumbImage.setAlpha(1f);
         holder.videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {

@@ -178,10 +178,10 @@ public class AndroidMerchantInterface {
 
     @JavascriptInterface
     public void uploadIdCardFont() {
+       idType=0;
        if(checkStatus){
            UIAuthState(true, 0);
        }else{
-           idType=0;
            new Thread(new Runnable() {
                @Override
                public void run() {
@@ -205,10 +205,10 @@ public class AndroidMerchantInterface {
     }
     @JavascriptInterface
     public void uploadIdCardBack() {
+        idType=1;
         if(checkStatus){
             UIAuthState(true, 1);
         }else{
-            idType=1;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -400,6 +400,8 @@ public class AndroidMerchantInterface {
                                Log.i("videoDistPath",videoDistPath);
                                shortVideoUploadOperate(phone,title,shortVideoPath,videoDistPath,true);
                                LanSongFileUtil.deleteFile(Environment.getExternalStorageDirectory().getPath()+"/okHttp_download/temp_1.mp3");
+                           }else{
+                               shortVideoUploadOperate(phone,title,shortVideoPath,shortVideoPath,false);
                            }
                         }
                     });
