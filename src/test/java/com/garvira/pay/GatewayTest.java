@@ -75,7 +75,7 @@ public class GatewayTest {
                 msg[0] = Message.obtain(m);
             }
         };
-        a_2.a(activity, handler, prepayId, 1, 1);
+        PayEntry.pay(activity, handler, prepayId, 1, 1);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return msg[0] != null;

@@ -23,13 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: SingleShortVideoActivity from start2, and its offline page. */
+/** Job 8: SingleShortVideoActivity from start, and its offline page. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleVideoJobTest {
 
     private static SingleShortVideoActivity open(String videoId) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SingleShortVideoActivity.start2(host, videoId);
+        SingleShortVideoActivity.start(host, videoId);
         return Robolectric.buildActivity(SingleShortVideoActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 

@@ -29,7 +29,7 @@ public class SignUtils {
      * @param signType 哪种加密方式
      * @return 返回签名串
      */
-    private static String a(JSONObject json, boolean isRsa, String signType) {
+    private static String buildSignSource(JSONObject json, boolean isRsa, String signType) {
 
         List<Pair<String, String>> paramList = new ArrayList<Pair<String, String>>();
 
@@ -98,7 +98,7 @@ public class SignUtils {
         }
 
         // 待签名字段拼接成字符串
-        String signSrc = a(json, false, "RSA");
+        String signSrc = buildSignSource(json, false, "RSA");
 
         String signValue = "";
         try {
@@ -130,7 +130,7 @@ public class SignUtils {
         String signValue = json.optString("sign");
 
         // 待签名字段拼接成字符串
-        String orign = a(json, true, "");
+        String orign = buildSignSource(json, true, "");
 
         // RSA验签
         return RsaUtils.verify(EncodedConfig.payPublicKey,
@@ -150,7 +150,7 @@ public class SignUtils {
         }
 
         // 待签名字段拼接成字符串
-        String signSrc = a(json, false, "SHA256");
+        String signSrc = buildSignSource(json, false, "SHA256");
 
         // 加盐
         String signStr =

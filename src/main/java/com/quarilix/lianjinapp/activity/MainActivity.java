@@ -272,7 +272,7 @@ public class MainActivity extends HygBaseActivity {
                         String mobile = CookieUtils.getMobileFromCookie(context);
                         headMap.put("mobile", mobile);
 
-                        HttpInfo downloadRequest = HttpInfo
+                        HttpInfo uploadRequest = HttpInfo
                                 .builder()
                                 .setUrl(ApiUrls.getUploadHeadImageUrl())
                                 .addParams(headMap)
@@ -286,9 +286,9 @@ public class MainActivity extends HygBaseActivity {
                                     }
 
                                     @Override
-                                    public void onSuccess(String url, HttpInfo downloadRequest) {
+                                    public void onSuccess(String url, HttpInfo response) {
 
-                                        String json = downloadRequest.getResponseText();
+                                        String json = response.getResponseText();
                                         Gson jsonParser = new Gson();
                                         Map map = jsonParser.fromJson(json, Map.class);
                                         // Concatenation turns a missing "code" into the text
@@ -312,7 +312,7 @@ public class MainActivity extends HygBaseActivity {
 
                         // The upload is enqueued under this activity as its tag.
                         Object tag = this;
-                        HttpUtil.builder().build(tag).doUploadFileAsync(downloadRequest);
+                        HttpUtil.builder().build(tag).doUploadFileAsync(uploadRequest);
                     }
                 }
                 break;

@@ -271,13 +271,13 @@ public class MerchantActivity extends HygBaseActivity {
             if (requestCode == 1000) {
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
-                        byte[] bytes1 = data.getByteArrayExtra("idcardImg");
-                        String idCardImgStr = Base64.encodeToString(bytes1, Base64.DEFAULT);
+                        byte[] idCardImg = data.getByteArrayExtra("idcardImg");
+                        String idCardImgStr = Base64.encodeToString(idCardImg, Base64.DEFAULT);
                         Log.v("appIdCardImgStr", "length " + idCardImgStr.length());
                         int side = data.getIntExtra("side", 0);
                         if (side == 0) {
-                            byte[] bytes2 = data.getByteArrayExtra("portraitImg");
-                            String portraitImgStr = Base64.encodeToString(bytes2, Base64.DEFAULT);
+                            byte[] portraitImg = data.getByteArrayExtra("portraitImg");
+                            String portraitImgStr = Base64.encodeToString(portraitImg, Base64.DEFAULT);
                             Log.v("appPortraitImgStr", "length " + portraitImgStr.length());
                             agentWeb.getWebCreator().getWebView().loadUrl("javascript:uploadIdCardFontCallback('" + idCardImgStr + "','" + portraitImgStr + "')");
                         } else {
@@ -292,10 +292,10 @@ public class MerchantActivity extends HygBaseActivity {
             if (requestCode == 1001) {
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
-                        byte[] bytes3 = data.getByteArrayExtra("image_best");
-                        byte[] bytes4 = data.getByteArrayExtra("image_env");
-                        String image_best = Base64.encodeToString(bytes3, Base64.DEFAULT);
-                        String image_env = Base64.encodeToString(bytes4, Base64.DEFAULT);
+                        byte[] bestImage = data.getByteArrayExtra("image_best");
+                        byte[] envImage = data.getByteArrayExtra("image_env");
+                        String image_best = Base64.encodeToString(bestImage, Base64.DEFAULT);
+                        String image_env = Base64.encodeToString(envImage, Base64.DEFAULT);
                         String delta = data.getStringExtra("delta");
 
                         Log.v("appImage_best", "length " + image_best.length());

@@ -58,12 +58,12 @@ public class OtherWebViewActivity  extends HygBaseActivity {
     private WebViewClient webViewClient = new WebViewClient() {
         // 在开始加载网页时会回调
         @Override
-        public void onPageStarted(WebView view, String s, Bitmap bitmap) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             boolean networkConnected = NetworkUtils.isNetworkConnected(context);
             if (!networkConnected) {
                 Toast.makeText(context,"网络连接失败",Toast.LENGTH_SHORT).show();
             }else {
-                super.onPageStarted(view,s,bitmap);
+                super.onPageStarted(view,url,favicon);
             }
         }
 
@@ -134,8 +134,8 @@ public class OtherWebViewActivity  extends HygBaseActivity {
 
         // 给H5页面提供可调用的接口
         JsInterfaceHolder jsInterfaceHolder = agentWeb.getJsInterfaceHolder();
-        MerchantNameInterface merchantHammerInterfaces = new MerchantNameInterface(context);
-        jsInterfaceHolder.addJavaObject("other",merchantHammerInterfaces);
+        MerchantNameInterface merchantNameInterface = new MerchantNameInterface(context);
+        jsInterfaceHolder.addJavaObject("other",merchantNameInterface);
 
         setContentView(rootView);
     }
@@ -220,7 +220,7 @@ public class OtherWebViewActivity  extends HygBaseActivity {
                     ToastUtils.showToast(OtherWebViewActivity.this,"未获取到当前商品链接");
                 }else {
                     resultIntent.putExtra("productUrl",currentUrl);
-                    String merchantName = SpUtils.getString2(context, "merchant_name", "");
+                    String merchantName = SpUtils.getString(context, "merchant_name", "");
                     resultIntent.putExtra("merchantName",merchantName);
                     setResult(3002,resultIntent);
                     finish();

@@ -117,9 +117,9 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
             }
 
             @Override
-            public void onPageRelease(boolean b, int i) {
+            public void onPageRelease(boolean isNext, int position) {
                 int pos;
-                if (b){
+                if (isNext){
                     pos = 0;
                 }else {
                     pos = 1;
@@ -129,9 +129,9 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
             }
 
             @Override
-            public void onPageSelected(final int position, boolean b) {
-                // b tells a forward swipe, not the last page: only the last page is the bottom
-                if (b && position == videoList.size() - 1) {
+            public void onPageSelected(final int position, boolean isNext) {
+                // isNext tells a forward swipe, not the last page: only the last page is the bottom
+                if (isNext && position == videoList.size() - 1) {
                     ToastUtils.showToast(ScrollShortVideoActivity.this,"已经到底了");
                 }
                 // 页面切换完成，延时加载数据

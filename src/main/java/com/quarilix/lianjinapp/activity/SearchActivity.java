@@ -65,9 +65,9 @@ public class SearchActivity extends HygBaseActivity {
                     searchResults = new ArrayList<>();
                 }
                 searchResults.clear();
-                String searcr = response.getResponseText();
+                String json = response.getResponseText();
                 Gson gson = new Gson();
-                List<Map<String, Object>> result = gson.fromJson(searcr, List.class);
+                List<Map<String, Object>> result = gson.fromJson(json, List.class);
                 searchResults.addAll(result);
                 // Each call builds a new layout manager and adapter around searchResults.
                 setupList();

@@ -107,7 +107,7 @@ public class ShortVideoActivity extends HygBaseActivity {
         // and loadingIndicator stay null, which is why the lifecycle methods check recyclerView.
         if (isNetworkAvailable) {
             setContentView(R.layout.activity_short_video);
-            historyVideoIds = SpUtils.getString2(context, "history_video_ids", "");
+            historyVideoIds = SpUtils.getString(context, "history_video_ids", "");
             loadingIndicator = findViewById(R.id.mainLoadingId);
             checkVideoList();
         } else {
@@ -354,7 +354,7 @@ public class ShortVideoActivity extends HygBaseActivity {
         // If the network is still down the click does nothing and the offline page stays.
         if (NetworkUtils.isNetworkConnected(context)) {
             setContentView(R.layout.activity_short_video);
-            historyVideoIds = SpUtils.getString2(context, "history_video_ids", "");
+            historyVideoIds = SpUtils.getString(context, "history_video_ids", "");
             loadingIndicator = findViewById(R.id.mainLoadingId);
             checkVideoList();
         }

@@ -32,7 +32,7 @@ import com.quarilix.lianjinapp.widget.CustomVideoView;
 import java.util.Map;
 
 /**
- * Plays the video named by the "videoId" extra (see start2), then loads its like, comment and
+ * Plays the video named by the "videoId" extra (see start), then loads its like, comment and
  * share counts in a second request. When there is no network on open, an error page is shown that
  * retries on tap.
  */
@@ -64,12 +64,12 @@ public class SingleShortVideoActivity extends HygBaseActivity {
         super.onCreate(savedInstanceState);
         ActivityStack.getInstance().pushActivity(this);
         context = this;
-        boolean b = NetworkUtils.isNetworkConnected(context);
+        boolean isNetworkAvailable = NetworkUtils.isNetworkConnected(context);
         videoId = getIntent().getStringExtra("videoId");
 
         // Connectivity is checked only once here. The video layout, and so every view looked up
         // later, exists only on the connected path.
-        if (b) {
+        if (isNetworkAvailable) {
             setContentView(R.layout.activity_single_short_video);
             loadVideo(videoId);
         } else {
@@ -126,9 +126,9 @@ public class SingleShortVideoActivity extends HygBaseActivity {
      * again.
      */
     public void noNetworkReload(View view) {
-        boolean b = NetworkUtils.isNetworkConnected(context);
+        boolean isNetworkAvailable = NetworkUtils.isNetworkConnected(context);
 
-        if (b) {
+        if (isNetworkAvailable) {
             setContentView(R.layout.activity_single_short_video);
             loadVideo(videoId);
         }
@@ -326,12 +326,12 @@ public class SingleShortVideoActivity extends HygBaseActivity {
 
         videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mp, int i, int i1) {
+            public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 players[0] = mp;
                 // Looping is set on every info event, so the video repeats.
                 mp.setLooping(true);
 
-                switch (i) {
+                switch (what) {
                     case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                         break;
                     case MediaPlayer.MEDIA_INFO_BUFFERING_END:
@@ -381,7 +381,7 @@ public class SingleShortVideoActivity extends HygBaseActivity {
         }
     }
 
-    public static void start2(Context context, String videoId) {
+    public static void start(Context context, String videoId) {
         Intent intent = new Intent(context, SingleShortVideoActivity.class);
         intent.putExtra("videoId", videoId);
         context.startActivity(intent);

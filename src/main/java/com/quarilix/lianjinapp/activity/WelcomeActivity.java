@@ -43,8 +43,8 @@ public class WelcomeActivity extends HygBaseActivity {
         boolean isFirstOpen = true;
         // The stored first_open flag counts only when the saved version matches the installed one.
         // A new version, or one of 0 or below, always shows the guide.
-        if (currentVersion > 0 && SpUtils.getInt2(this, "apk_version", 0) == currentVersion) {
-            isFirstOpen = SpUtils.getBoolean2(this, "first_open", true);
+        if (currentVersion > 0 && SpUtils.getInt(this, "apk_version", 0) == currentVersion) {
+            isFirstOpen = SpUtils.getBoolean(this, "first_open", true);
         }
         if (isFirstOpen) {
             startActivity(new Intent(this, GuideActivity.class));

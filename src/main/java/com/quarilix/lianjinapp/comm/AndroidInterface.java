@@ -38,7 +38,7 @@ public class AndroidInterface {
     }
     @JavascriptInterface
     public void toPlay(String videoId){
-        SingleShortVideoActivity.start2(context,videoId);
+        SingleShortVideoActivity.start(context,videoId);
     }
     @JavascriptInterface
     public void toEdit(String id,String title){

@@ -23,6 +23,7 @@ import com.alibaba.sdk.android.vod.upload.VODSVideoUploadClient;
 import com.alibaba.sdk.android.vod.upload.model.SvideoInfo;
 import com.alibaba.sdk.android.vod.upload.session.VodHttpClientConfig;
 import com.alibaba.sdk.android.vod.upload.session.VodSessionCreateInfo;
+import com.garvira.pay.PayEntry;
 import com.http.HttpUtil;
 import com.just.agentweb.AgentWeb;
 import com.lansosdk.videoeditor.LanSongFileUtil;
@@ -143,10 +144,10 @@ public class AndroidMerchantInterface {
             if (this.activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 this.activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, READ_PHONE_STATE_PERMISSION_REQUEST_CODE);
             } else {
-                com.garvira.pay.a_2.a(this.context,mHandler,prepayId,1,1);
+                PayEntry.pay(this.context,mHandler,prepayId,1,1);
             }
         } else {
-            com.garvira.pay.a_2.a(this.context,mHandler,prepayId,1,1);
+            PayEntry.pay(this.context,mHandler,prepayId,1,1);
         }
     }
 
@@ -387,7 +388,7 @@ public class AndroidMerchantInterface {
         if(TextUtils.isEmpty(phone)){
             mAgentWeb.getJsAccessEntrace().quickCallJs("publishResult","-1","","手机号为空");
         }else{
-            final String shortVideoPath =  SpUtils.getString2(this.context,"short_video_path","");
+            final String shortVideoPath =  SpUtils.getString(this.context,"short_video_path","");
             if(!TextUtils.isEmpty(bgm)){
                 try {
                     LanSongFileUtil.deleteFile(Environment.getExternalStorageDirectory().getPath()+"/okHttp_download/temp_1.mp3");
@@ -529,7 +530,7 @@ public class AndroidMerchantInterface {
                         svideoInfo.setCateId(1); //设置视频的分类
 
                         final String videoPath = videoDistPath;
-                        final String imagePath = SpUtils.getString2(context,"short_image_path","");
+                        final String imagePath = SpUtils.getString(context,"short_image_path","");
                         final VodSessionCreateInfo vodSessionCreateInfo;
                         {
                             vodSessionCreateInfo = new VodSessionCreateInfo.Builder()

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * 支付入口：按prepayId向网关下单，已支付时把网关应答，未支付或失败时把空JSONObject，以what发给handler.
  */
-public class a_2 {
+public class PayEntry {
 
     /**
      * @param context 上下文
@@ -24,7 +24,7 @@ public class a_2 {
      * @param what 结果消息的what
      * @param envMode 环境：1为生产
      */
-    public static void a(Context context, Handler handler, String prepayId, int what, int envMode) {
+    public static void pay(Context context, Handler handler, String prepayId, int what, int envMode) {
         AppInfoProvider.envMode = envMode;
         PayTypeUtils.collectDeviceInfo(context);
         DeviceInfoModel device = DeviceInfoModel.getInstance();
