@@ -38,9 +38,9 @@ public class CryptoUtils {
      */
     public static String doAESCtr(byte[] plaincode, byte[] password, byte[] iv) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
-        SecretKeySpec script = new SecretKeySpec(password, "AES");
+        SecretKeySpec keySpec = new SecretKeySpec(password, "AES");
         Cipher encryptCipher = Cipher.getInstance("AES/CTR/NoPadding");
-        encryptCipher.init(Cipher.ENCRYPT_MODE, script, buildIv(iv));
+        encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec, buildIv(iv));
         return Base64.encodeToString(encryptCipher.doFinal(plaincode), Base64.NO_WRAP);
     }
 
@@ -71,11 +71,11 @@ public class CryptoUtils {
      */
     public static String aesDecrypt(String ciphertext, byte[] password, byte[] iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
-        SecretKeySpec script = new SecretKeySpec(password, "AES");
+        SecretKeySpec keySpec = new SecretKeySpec(password, "AES");
 
-        Cipher encryptCipher = Cipher.getInstance("AES/CTR/NoPadding");
-        encryptCipher.init(Cipher.DECRYPT_MODE, script, buildIv(iv));
-        byte[] bytePlain = encryptCipher.doFinal(Base64.decode(ciphertext, Base64.NO_WRAP));
+        Cipher decryptCipher = Cipher.getInstance("AES/CTR/NoPadding");
+        decryptCipher.init(Cipher.DECRYPT_MODE, keySpec, buildIv(iv));
+        byte[] bytePlain = decryptCipher.doFinal(Base64.decode(ciphertext, Base64.NO_WRAP));
         return new String(bytePlain, "UTF-8");
     }
 
@@ -87,8 +87,7 @@ public class CryptoUtils {
         SecretKey macKey = new SecretKeySpec(key, "HmacSHA256");
         Mac mac = Mac.getInstance(macKey.getAlgorithm());
         mac.init(macKey);
-        byte[] signature = mac.doFinal(text);
-        return signature;
+        return mac.doFinal(text);
     }
 
     /**
@@ -103,9 +102,7 @@ public class CryptoUtils {
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         PublicKey publicK = keyFactory.generatePublic(x509EncodedKeySpec);
 
-        Cipher encryptCipher = null;
-        String algorithm = "RSA/ECB/OAEPWithSHA1AndMGF1Padding";
-        encryptCipher = Cipher.getInstance(algorithm);
+        Cipher encryptCipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA1AndMGF1Padding");
         encryptCipher.init(Cipher.ENCRYPT_MODE, publicK);
 
         byte[] byteText = encryptCipher.doFinal(str.getBytes("UTF-8"));
@@ -123,13 +120,10 @@ public class CryptoUtils {
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         PrivateKey privateK = keyFactory.generatePrivate(pKCS8EncodedKeySpec);
 
-        Cipher encryptCipher = null;
-        String algorithm = "RSA/ECB/OAEPWithSHA1AndMGF1Padding";
-        encryptCipher = Cipher.getInstance(algorithm);
-        encryptCipher.init(Cipher.DECRYPT_MODE, privateK);
+        Cipher decryptCipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA1AndMGF1Padding");
+        decryptCipher.init(Cipher.DECRYPT_MODE, privateK);
 
-        byte[] byteText = encryptCipher.doFinal(Base64.decode(str, Base64.NO_WRAP));
-        return byteText;
+        return decryptCipher.doFinal(Base64.decode(str, Base64.NO_WRAP));
     }
 
     /**
@@ -150,30 +144,25 @@ public class CryptoUtils {
             // 加密商户key
             String encrypMerKey = CryptoUtils.rsaEncrypt(merKey, pubKey);
             // 加密报文（注：密文以$$$$拼接而成）
-            String PrivateKey = encKey;
-            String PrivateIV = iv;
-            String plainMsg = plaintext;
-
             // 加密随机密钥
-            String encrypPrivateKey = CryptoUtils.rsaEncrypt(PrivateKey, pubKey);
+            String encrypPrivateKey = CryptoUtils.rsaEncrypt(encKey, pubKey);
 
-            // 对PrivateIV进行base64编码
-            String base64IV = Base64.encodeToString(PrivateIV.getBytes(), Base64.NO_WRAP);
+            // 对iv进行base64编码
+            String base64IV = Base64.encodeToString(iv.getBytes(), Base64.NO_WRAP);
 
             // 对报文进行加密
-            plainMsg = CryptoUtils.doAESCtr(plainMsg.getBytes("UTF-8"), PrivateKey.getBytes(),
-                    PrivateIV.getBytes());
+            String cipherText = CryptoUtils.doAESCtr(plaintext.getBytes("UTF-8"), encKey.getBytes(),
+                    iv.getBytes());
             StringBuilder cipherMsg = new StringBuilder();
             cipherMsg.append(version).append("$");
             cipherMsg.append(encrypMerKey).append("$");
             cipherMsg.append(encrypPrivateKey).append("$");
             cipherMsg.append(base64IV).append("$");
-            cipherMsg.append(plainMsg).append("$");
-            String temp = "";
-            temp = Base64.encodeToString(
-                    CryptoUtils.hmacSha256((base64IV + "$" + plainMsg).getBytes(), merKey.getBytes()),
+            cipherMsg.append(cipherText).append("$");
+            String hmac = Base64.encodeToString(
+                    CryptoUtils.hmacSha256((base64IV + "$" + cipherText).getBytes(), merKey.getBytes()),
                     Base64.NO_WRAP);
-            cipherMsg.append(temp);
+            cipherMsg.append(hmac);
 
             return cipherMsg.toString();
 
@@ -191,39 +180,38 @@ public class CryptoUtils {
      * @return 解密后的结果字符串
      */
     public static String decryptPayload(String str, String key, String base64IV,
-                                        String PrivateKey) {
+                                        String privateKey) {
 
-        String temps = null;
+        String plaintext = null;
         try {
             // AES密钥解密
-            byte[] PrivateKeyS = CryptoUtils.rsaDecrypt(key, PrivateKey);
-            String PrivateIVBase64 = base64IV;
-            byte[] decodeTemp = Base64.decode(PrivateIVBase64, Base64.NO_WRAP);
+            byte[] aesKey = CryptoUtils.rsaDecrypt(key, privateKey);
+            byte[] iv = Base64.decode(base64IV, Base64.NO_WRAP);
 
             // 通过私钥解密的key，解AES密文
-            temps = CryptoUtils.aesDecrypt(str, PrivateKeyS, decodeTemp);
+            plaintext = CryptoUtils.aesDecrypt(str, aesKey, iv);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return temps;
+        return plaintext;
     }
 
     /**
      * 使用商户秘钥（RSA/AES）来解密响应报文.
      *
      * @param result 响应报文
-     * @param PrivateKey 解密的AES秘钥
+     * @param privateKey 解密的AES秘钥
      * @return 解密后的报文明文；HMAC校验不通过时为null
      */
-    public static String decryptEnvelope(String result, String PrivateKey) {
+    public static String decryptEnvelope(String result, String privateKey) {
         String[] arrResult = result.split("\\$");
         String key = arrResult[2];
         String base64IV = arrResult[3];
         String str = arrResult[4];
         // 用报文中的商户key校验HMAC，密文或字段被改动时不解密
         try {
-            byte[] merKey = CryptoUtils.rsaDecrypt(arrResult[1], PrivateKey);
+            byte[] merKey = CryptoUtils.rsaDecrypt(arrResult[1], privateKey);
             byte[] hmac = CryptoUtils.hmacSha256((base64IV + "$" + str).getBytes(), merKey);
             if (!MessageDigest.isEqual(hmac, Base64.decode(arrResult[5], Base64.NO_WRAP))) {
                 return null;
@@ -232,7 +220,7 @@ public class CryptoUtils {
             e.printStackTrace();
             return null;
         }
-        return CryptoUtils.decryptPayload(str, key, base64IV, PrivateKey);
+        return CryptoUtils.decryptPayload(str, key, base64IV, privateKey);
     }
 
 }

@@ -97,8 +97,7 @@ public class BankCardQueryTask extends BaseQueryTask {
 
 	@Override
 	protected Object doInBackground(Object[] objects) {
-		Object result = this.queryBankCards((JSONObject[]) objects);
-		return result;
+		return this.queryBankCards((JSONObject[]) objects);
 	}
 
 }

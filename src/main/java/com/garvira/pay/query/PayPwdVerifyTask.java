@@ -56,8 +56,7 @@ public class PayPwdVerifyTask extends BaseQueryTask {
 
 	@Override
 	protected Object doInBackground(Object[] objects) {
-		Object result = this.verifyPayPassword((JSONObject[]) objects);
-		return result;
+		return this.verifyPayPassword((JSONObject[]) objects);
 	}
 
 }

@@ -56,8 +56,7 @@ public class SingleUserQueryTask extends BaseQueryTask {
 
 	@Override
 	protected Object doInBackground(Object[] objects) {
-		Object result = this.querySingleUser((JSONObject[]) objects);
-		return result;
+		return this.querySingleUser((JSONObject[]) objects);
 	}
 
 }

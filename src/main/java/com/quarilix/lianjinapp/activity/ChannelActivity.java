@@ -72,7 +72,7 @@ public class ChannelActivity extends HygBaseActivity {
         // it is attached.
         contentView = View.inflate(this, R.layout.activity_channel, null);
         //加载动画
-        loadingView = (AVLoadingIndicatorView) contentView.findViewById(R.id.channelLoadingId);
+        loadingView = contentView.findViewById(R.id.channelLoadingId);
         loadingView.bringToFront();
         setContentView(contentView);
         // This must run after setContentView, because initCategoryList and initVideoList find
@@ -156,7 +156,7 @@ public class ChannelActivity extends HygBaseActivity {
      * @param listener
      */
     private void initCategoryList(OnItemClickListener listener) {
-        categoryRecycler = (RecyclerView) findViewById(R.id.channel_recy_id);
+        categoryRecycler = findViewById(R.id.channel_recy_id);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         //设置为横向
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -247,7 +247,7 @@ public class ChannelActivity extends HygBaseActivity {
         };
         videoAdapter = new ChannelDetailAdapter(context, videos,listener);
 
-        videoRecycler = (XRecyclerView) findViewById(R.id.channel_detail_recy_id);
+        videoRecycler = findViewById(R.id.channel_detail_recy_id);
         // The video list is a two-column vertical staggered grid. With gap handling off, span
         // assignments are invalidated on every scroll-state change so the columns get rebalanced.
         final StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);

@@ -25,7 +25,7 @@ public class GuideActivity extends HygBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
         this.context = this;
-        this.banner = (BGABanner) findViewById(R.id.banner_guide_content_id);
+        this.banner = findViewById(R.id.banner_guide_content_id);
         // Pages appear in the banner in the order they are added: first, second, third, four.
         List<View> viewList = new ArrayList<>();
         View viewOne = View.inflate(context, R.layout.fragment_lun_bo_first, null);
@@ -44,8 +44,8 @@ public class GuideActivity extends HygBaseActivity {
      * removes the guide from the back stack.
      */
     public void toEnter(View view) {
-        SpUtils.put(this,"apk_version", Integer.valueOf(VersionUtils.getVersionCode(this)));
-        SpUtils.put(context,"first_open", Boolean.valueOf(false));
+        SpUtils.put(this,"apk_version", VersionUtils.getVersionCode(this));
+        SpUtils.put(context,"first_open", false);
         Intent intent = new Intent(this,ShortVideoActivity.class);
         startActivity(intent);
         this.finish();

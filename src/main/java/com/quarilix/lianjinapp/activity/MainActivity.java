@@ -95,7 +95,7 @@ public class MainActivity extends HygBaseActivity {
         ActivityStack.getInstance().pushActivity(this);
         context = this;
 
-        Boolean isProxyEnable = NetworkUtils.isProxyEnabled(context);
+        boolean isProxyEnable = NetworkUtils.isProxyEnabled(context);
         if(isProxyEnable){
             Toast.makeText(context,"您正在使用代理网络，请注意数据安全",Toast.LENGTH_LONG).show();
         }
@@ -311,8 +311,7 @@ public class MainActivity extends HygBaseActivity {
                                 .build();
 
                         // The upload is enqueued under this activity as its tag.
-                        Object tag = this;
-                        HttpUtil.builder().build(tag).doUploadFileAsync(uploadRequest);
+                        HttpUtil.builder().build(this).doUploadFileAsync(uploadRequest);
                     }
                 }
                 break;
@@ -427,9 +426,9 @@ public class MainActivity extends HygBaseActivity {
     }
 
     private void selectTab(int posId) {
-        TextView shopMenu = (TextView) rootView.findViewById(R.id.shopMenuId);
-        TextView financeMenu = (TextView) rootView.findViewById(R.id.financeMenuId);
-        TextView ownMenu = (TextView) rootView.findViewById(R.id.ownMenuId);
+        TextView shopMenu = rootView.findViewById(R.id.shopMenuId);
+        TextView financeMenu = rootView.findViewById(R.id.financeMenuId);
+        TextView ownMenu = rootView.findViewById(R.id.ownMenuId);
 
         String mainUrl = ApiUrls.getHomeUrl();
         String tabName = TabNames.mallTab;

@@ -127,7 +127,6 @@ public class MusicListActivity extends HygBaseActivity {
 
         @Override
         public Object getItem(int position) {
-            listView.getChildAt(position);
             return musicList.get(position);
         }
 

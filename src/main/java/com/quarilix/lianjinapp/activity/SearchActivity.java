@@ -39,7 +39,7 @@ public class SearchActivity extends HygBaseActivity {
 
         rootView = View.inflate(this, R.layout.activity_search, null);
         setContentView(rootView);
-        loadingIndicator = (AVLoadingIndicatorView) rootView.findViewById(R.id.channelLoadingId);
+        loadingIndicator = rootView.findViewById(R.id.channelLoadingId);
         // Raised above its sibling views so the indicator stays visible over the list while
         // loading.
         loadingIndicator.bringToFront();
@@ -90,7 +90,7 @@ public class SearchActivity extends HygBaseActivity {
 
     private void setupList() {
 
-        recyclerView = (RecyclerView) findViewById(R.id.search_recy_id);
+        recyclerView = findViewById(R.id.search_recy_id);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

@@ -55,7 +55,7 @@ public class SearchAllActivity extends HygBaseActivity {
         type = getIntent().getStringExtra("type");
         title = getIntent().getStringExtra("title");
 
-        TextView titleView = (TextView) findViewById(R.id.search_all_title_id);
+        TextView titleView = findViewById(R.id.search_all_title_id);
         titleView.setText(title);
 
         String url = ApiUrls.getVideoQueryBySingleGroupUrl();
@@ -80,7 +80,7 @@ public class SearchAllActivity extends HygBaseActivity {
     }
 
     private void setupList() {
-        recyclerView = (RecyclerView) findViewById(R.id.search_all_recy_id);
+        recyclerView = findViewById(R.id.search_all_recy_id);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

@@ -458,14 +458,14 @@ public class ShortVideoActivity extends HygBaseActivity {
         final String videoId = (String) videoList.get(position).get("videoId");
         final String describes = (String) videoList.get(position).get("describes");
         bindVideoDetail(userId, videoId,
-                mView.<ImageView>findViewById(R.id.videoHeadImageId),
-                mView.<ImageView>findViewById(R.id.videoContactImageId),
-                mView.<ImageView>findViewById(R.id.videoLikeImageId),
-                mView.<TextView>findViewById(R.id.videoLikeId),
-                mView.<ImageView>findViewById(R.id.videoCommentImageId),
-                mView.<TextView>findViewById(R.id.videoCommentId),
-                mView.<ImageView>findViewById(R.id.videoShareImageId),
-                mView.<TextView>findViewById(R.id.videoShareId),
+                mView.findViewById(R.id.videoHeadImageId),
+                mView.findViewById(R.id.videoContactImageId),
+                mView.findViewById(R.id.videoLikeImageId),
+                mView.findViewById(R.id.videoLikeId),
+                mView.findViewById(R.id.videoCommentImageId),
+                mView.findViewById(R.id.videoCommentId),
+                mView.findViewById(R.id.videoShareImageId),
+                mView.findViewById(R.id.videoShareId),
                 describes,
                 coverUrl,
                 aliyunUrl
@@ -474,12 +474,12 @@ public class ShortVideoActivity extends HygBaseActivity {
         final String prdName = (String) videoList.get(position).get("prdName");
         final String merchantName = (String) videoList.get(position).get("merchantName");
 
-        TextView prdNameView = mView.<TextView>findViewById(R.id.prdNameId);
-        ImageView prdNameIconView = mView.<ImageView>findViewById(R.id.prdNameIconId);
-        TextView merchantView = mView.<TextView>findViewById(R.id.merchantSeqId);
-        TextView descView = mView.<TextView>findViewById(R.id.descId);
-        TextView saleView = mView.<TextView>findViewById(R.id.saleId);
-        TextView tagView = mView.<TextView>findViewById(R.id.tagId);
+        TextView prdNameView = mView.findViewById(R.id.prdNameId);
+        ImageView prdNameIconView = mView.findViewById(R.id.prdNameIconId);
+        TextView merchantView = mView.findViewById(R.id.merchantSeqId);
+        TextView descView = mView.findViewById(R.id.descId);
+        TextView saleView = mView.findViewById(R.id.saleId);
+        TextView tagView = mView.findViewById(R.id.tagId);
         // With no product name both the text and its icon are hidden. Otherwise either one opens
         // the shop.
         if (TextUtils.isEmpty(prdName)) {

@@ -144,18 +144,18 @@ public class SingleShortVideoActivity extends HygBaseActivity {
             public void onSuccess(HttpInfo response) {
                 // Views are looked up only after the reply, because the video layout may have been
                 // set later by noNetworkReload. Until this point all these fields are null.
-                videoView = (CustomVideoView) findViewById(R.id.single_video_view_id);
-                headImage = (ImageView) findViewById(R.id.videoHeadImageId);
-                thumbImage = (ImageView) findViewById(R.id.img_thumb_id);
-                likeImage = (ImageView) findViewById(R.id.videoLikeImageId);
-                shareImage = (ImageView) findViewById(R.id.videoShareImageId);
-                likeCountText = (TextView) findViewById(R.id.videoLikeId);
-                commentCountText = (TextView) findViewById(R.id.videoCommentId);
-                shareCountText = (TextView) findViewById(R.id.videoShareId);
-                prdNameText = (TextView) findViewById(R.id.prdNameId);
-                prdNameIcon = (ImageView) findViewById(R.id.prdNameIconId);
-                merchantNameText = (TextView) findViewById(R.id.merchantSeqId);
-                descText = (TextView) findViewById(R.id.descId);
+                videoView = findViewById(R.id.single_video_view_id);
+                headImage = findViewById(R.id.videoHeadImageId);
+                thumbImage = findViewById(R.id.img_thumb_id);
+                likeImage = findViewById(R.id.videoLikeImageId);
+                shareImage = findViewById(R.id.videoShareImageId);
+                likeCountText = findViewById(R.id.videoLikeId);
+                commentCountText = findViewById(R.id.videoCommentId);
+                shareCountText = findViewById(R.id.videoShareId);
+                prdNameText = findViewById(R.id.prdNameId);
+                prdNameIcon = findViewById(R.id.prdNameIconId);
+                merchantNameText = findViewById(R.id.merchantSeqId);
+                descText = findViewById(R.id.descId);
 
                 String data = response.getResponseText();
                 Gson gson = new Gson();

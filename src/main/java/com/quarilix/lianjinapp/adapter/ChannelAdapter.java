@@ -32,9 +32,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
         public ChannelViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.channel_item_image_id);
-            title = (TextView) view.findViewById(R.id.channel_item_text_id);
-            type = (TextView)view.findViewById(R.id.channel_item_type_id);
+            image = view.findViewById(R.id.channel_item_image_id);
+            title = view.findViewById(R.id.channel_item_text_id);
+            type = view.findViewById(R.id.channel_item_type_id);
         }
     }
 
@@ -85,8 +85,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         if (null != this.selectedText) {
             this.selectedText.setTextColor(context.getResources().getColor(R.color.color_acaaaa));
         }
-        TextView tmp = (TextView) view.findViewById(R.id.channel_item_text_id);
-        TextView selectedText = tmp;
+        TextView selectedText = view.findViewById(R.id.channel_item_text_id);
         selectedText.setTextColor(context.getResources().getColor(R.color.tab_selected_color));
         this.selectedText = selectedText;
         this.selectedPosition = (int) view.getTag();

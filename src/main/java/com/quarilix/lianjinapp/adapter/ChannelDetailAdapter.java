@@ -37,9 +37,9 @@ public class ChannelDetailAdapter extends RecyclerView.Adapter<ChannelDetailAdap
 
         public ChannelDetailViewHolder(View view) {
             super(view);
-            container = (LinearLayout) view.findViewById(R.id.parentChannelDetailId);
-            image = (ImageView) view.findViewById(R.id.channel_detail_img_id);
-            title = (TextView) view.findViewById(R.id.channel_detail_title_id);
+            container = view.findViewById(R.id.parentChannelDetailId);
+            image = view.findViewById(R.id.channel_detail_img_id);
+            title = view.findViewById(R.id.channel_detail_title_id);
         }
     }
 

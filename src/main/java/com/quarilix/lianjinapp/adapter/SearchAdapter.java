@@ -41,11 +41,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
 
         public SearchViewHolder(View view) {
             super(view);
-            recycler = (RecyclerView) view.findViewById(R.id.search_item_recy_id);
-            title = (TextView) view.findViewById(R.id.search_item_title_id);
-            type = (TextView) view.findViewById(R.id.search_item_type_id);
-            count = (TextView) view.findViewById(R.id.search_item_count_id);
-            container = (View) view.findViewById(R.id.search_item_linear_id);
+            recycler = view.findViewById(R.id.search_item_recy_id);
+            title = view.findViewById(R.id.search_item_title_id);
+            type = view.findViewById(R.id.search_item_type_id);
+            count = view.findViewById(R.id.search_item_count_id);
+            container = view.findViewById(R.id.search_item_linear_id);
         }
     }
 

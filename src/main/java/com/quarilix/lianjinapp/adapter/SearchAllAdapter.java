@@ -35,10 +35,10 @@ public class SearchAllAdapter extends RecyclerView.Adapter<SearchAllAdapter.Sear
 
         public SearchAllViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.search_all_item_name_id);
-            title = (TextView) view.findViewById(R.id.search_all_item_title_id);
-            head = (ImageView) view.findViewById(R.id.search_all_item_head_id);
-            image = (ImageView) view.findViewById(R.id.search_all_item_image_id);
+            name = view.findViewById(R.id.search_all_item_name_id);
+            title = view.findViewById(R.id.search_all_item_title_id);
+            head = view.findViewById(R.id.search_all_item_head_id);
+            image = view.findViewById(R.id.search_all_item_image_id);
         }
     }
 

@@ -30,7 +30,7 @@ public class SearchItemAdapter extends RecyclerView.Adapter<SearchItemAdapter.Se
 
         public SearchItemViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.search_item_item_iamge_id);
+            image = view.findViewById(R.id.search_item_item_iamge_id);
         }
     }
 

@@ -53,9 +53,7 @@ public class VideoPagerAdapter extends RecyclerView.Adapter {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_view_pager, parent, false);
 
-        VideoViewHolder holder = new VideoViewHolder(view);
-
-        return holder;
+        return new VideoViewHolder(view);
     }
 
     public void bindVideoItem(VideoViewHolder holder, int position) {
@@ -150,23 +148,23 @@ public class VideoPagerAdapter extends RecyclerView.Adapter {
         public VideoViewHolder(View itemView) {
             super(itemView);
 
-            thumbImage = (ImageView) itemView.findViewById(R.id.img_thumb);
-            videoView = (CustomVideoView) itemView.findViewById(R.id.video_view);
-            playButton = (ImageView) itemView.findViewById(R.id.img_play);
-            rootView = (RelativeLayout) itemView.findViewById(R.id.root_view);
-            headImage = (ImageView) itemView.findViewById(R.id.videoHeadImageId);
-            contactImage = (ImageView) itemView.findViewById(R.id.videoContactImageId);
-            likeImage = (ImageView) itemView.findViewById(R.id.videoLikeImageId);
-            likeCount = (TextView) itemView.findViewById(R.id.videoLikeId);
-            commentImage = (ImageView) itemView.findViewById(R.id.videoCommentImageId);
-            commentCount =(TextView) itemView.findViewById(R.id.videoCommentId);
-            shareImage = (ImageView) itemView.findViewById(R.id.videoShareImageId);
-            shareCount = (TextView) itemView.findViewById(R.id.videoShareId);
-            productName  = (TextView) itemView.findViewById(R.id.prdNameId);
-            merchantSeq = (TextView) itemView.findViewById(R.id.merchantSeqId);
-            desc = (TextView) itemView.findViewById(R.id.descId);
-            sale = (TextView) itemView.findViewById(R.id.saleId);
-            tag = (TextView) itemView.findViewById(R.id.tagId);
+            thumbImage = itemView.findViewById(R.id.img_thumb);
+            videoView = itemView.findViewById(R.id.video_view);
+            playButton = itemView.findViewById(R.id.img_play);
+            rootView = itemView.findViewById(R.id.root_view);
+            headImage = itemView.findViewById(R.id.videoHeadImageId);
+            contactImage = itemView.findViewById(R.id.videoContactImageId);
+            likeImage = itemView.findViewById(R.id.videoLikeImageId);
+            likeCount = itemView.findViewById(R.id.videoLikeId);
+            commentImage = itemView.findViewById(R.id.videoCommentImageId);
+            commentCount = itemView.findViewById(R.id.videoCommentId);
+            shareImage = itemView.findViewById(R.id.videoShareImageId);
+            shareCount = itemView.findViewById(R.id.videoShareId);
+            productName  = itemView.findViewById(R.id.prdNameId);
+            merchantSeq = itemView.findViewById(R.id.merchantSeqId);
+            desc = itemView.findViewById(R.id.descId);
+            sale = itemView.findViewById(R.id.saleId);
+            tag = itemView.findViewById(R.id.tagId);
 
         }
     }

@@ -396,7 +396,7 @@ public class AndroidMerchantInterface {
                         @Override
                         public void onFinish(String fileName, com.http.HttpInfo response) {
                            if(response.isSuccessful()){
-                               LanSongMergeAV mergeAV =  new com.lansosdk.videoeditor.LanSongMergeAV();
+                               LanSongMergeAV mergeAV =  new LanSongMergeAV();
                                String videoDistPath = mergeAV.mergeAudioVideo(response.getResponseText(), shortVideoPath);
                                Log.i("videoDistPath",videoDistPath);
                                shortVideoUploadOperate(phone,title,shortVideoPath,videoDistPath,true);
@@ -480,8 +480,7 @@ public class AndroidMerchantInterface {
                 if (jsonObject == null || jsonObject.length() == 0){
                     mAgentWeb.getUrlLoader().loadUrl(ApiUrls.getWechatResultUrl()+"?code=01");
                 }else{
-                    String content = "";
-                    content = msg.obj.toString();
+                    String content = msg.obj.toString();
                     try {
                         content = URLEncoder.encode(content,"utf-8");
                     } catch (UnsupportedEncodingException e) {
@@ -515,27 +514,21 @@ public class AndroidMerchantInterface {
                         final String accessKeySecret=map.get("accessKeySecret")+"";
                         final String expiredTime=map.get("expriedTime")+"";
 
-                        VodHttpClientConfig vodHttpClientConfig;
-                        {
-                            vodHttpClientConfig = new VodHttpClientConfig.Builder()
+                        VodHttpClientConfig vodHttpClientConfig = new VodHttpClientConfig.Builder()
                                     .setMaxRetryCount(3) // 设置网络重试的次数。当网络异常时，最多重试此设置的次数
                                     .setConnectionTimeout(30 * 1000)  //设置网络连接的超时时间
                                     .setSocketTimeout(30 * 1000)  //设置网络传输的超时时间
                                     .build();
-                        }
                         //视频信息
                         SvideoInfo svideoInfo = new SvideoInfo();
                         svideoInfo.setTitle(title);  //设置视频的标题
                         svideoInfo.setDesc(title);  //设置视频的描述
                         svideoInfo.setCateId(1); //设置视频的分类
 
-                        final String videoPath = videoDistPath;
                         final String imagePath = SpUtils.getString(context,"short_image_path","");
-                        final VodSessionCreateInfo vodSessionCreateInfo;
-                        {
-                            vodSessionCreateInfo = new VodSessionCreateInfo.Builder()
+                        final VodSessionCreateInfo vodSessionCreateInfo = new VodSessionCreateInfo.Builder()
                                     .setImagePath(imagePath)  //设置上传封面图片路径
-                                    .setVideoPath(videoPath)  //设置上传的视频文件路径
+                                    .setVideoPath(videoDistPath)  //设置上传的视频文件路径
                                     .setAccessKeyId(accessKeyId)  //设置AK
                                     .setAccessKeySecret(accessKeySecret) //设置SK
                                     .setSecurityToken(securityToken) //设置STS鉴权的SecurityToken
@@ -545,7 +538,6 @@ public class AndroidMerchantInterface {
                                     .setSvideoInfo(svideoInfo)  //设置视频的信息
                                     .setVodHttpClientConfig(vodHttpClientConfig)   //设置网络请求相关的超时时间、重试次数等参数
                                     .build();
-                        }
                         vodsVideoUploadClient.uploadWithVideoAndImg(vodSessionCreateInfo, new VODSVideoUploadCallback() {
                             @Override
                             public void onUploadSucceed(String videoId, String imageUrl) {
@@ -610,7 +602,7 @@ public class AndroidMerchantInterface {
                         Bundle bundle = new Bundle();// 存放数据
                         bundle.putString("one", "-1");
                         bundle.putString("two", "");
-                        bundle.putString("three", response.getErrorText().toString());
+                        bundle.putString("three", response.getErrorText());
                         msg.setData(bundle);
                         mHandler.sendMessage(msg);                    }
                 });
