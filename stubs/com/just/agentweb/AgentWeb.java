@@ -35,7 +35,7 @@ public class AgentWeb {
     private AgentWeb(final Builder builder) {
         frame = new FrameLayout(builder.activity);
         webView = new WebView(builder.activity);
-        frame.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         builder.parent.addView(frame, builder.layoutParams);
         errorLayout = builder.errorLayout;
         jsInterfaceHolder = new JsInterfaceHolder(webView);
@@ -91,7 +91,7 @@ public class AgentWeb {
     private void showErrorView() {
         if (errorView == null) {
             errorView = View.inflate(frame.getContext(), errorLayout, null);
-            frame.addView(errorView, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(errorView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         errorView.setVisibility(View.VISIBLE);
     }

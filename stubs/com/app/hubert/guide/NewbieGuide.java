@@ -87,7 +87,7 @@ public class NewbieGuide {
                     showPage(content, index + 1);
                 }
             });
-            content.addView(layer, new ViewGroup.LayoutParams(-1, -1));
+            content.addView(layer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.http.HttpInfo;
 import com.http.HttpUtil;
 import com.http.callback.HttpCallback;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
@@ -184,13 +185,13 @@ public class ChannelActivity extends HygBaseActivity {
         String url = ApiUrls.getShortVideoListByChannelUrl();
         // pageNum carries the row offset rather than a page index: 0, then 20, then 40, and so on.
         HttpUtil.builder().setRequestMode(1).build(this)
-                .doPostAsync(com.http.HttpInfo.builder().setUrl(url)
+                .doPostAsync(HttpInfo.builder().setUrl(url)
                         .addParam("pageNum", String.valueOf(pageOffset))
                         .addParam("pageSize",String.valueOf(pageSize))
                         .addParam("channel",channel)
                         .build(), new HttpCallback() {
                     @Override
-                    public void onSuccess(com.http.HttpInfo response) {
+                    public void onSuccess(HttpInfo response) {
                         String jsonResult = response.getResponseText();
                         Gson gson = new Gson();
                         List<Map<String, Object>> resultList;
@@ -221,7 +222,7 @@ public class ChannelActivity extends HygBaseActivity {
 
                     }
                     @Override
-                    public void onFailure(com.http.HttpInfo response) {
+                    public void onFailure(HttpInfo response) {
                         //隐藏加载动画
                         loadingView.smoothToHide();
                     }

@@ -478,7 +478,7 @@ public class MainActivity extends HygBaseActivity {
             webSettings.setLoadWithOverviewMode(true);
 
             // setMixedContentMode exists only from API 21, so older devices skip it.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//5.0,大于等于21
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//5.0,大于等于21
                 agentWeb.getWebCreator().getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
 

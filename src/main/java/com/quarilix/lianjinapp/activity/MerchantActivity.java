@@ -167,7 +167,7 @@ public class MerchantActivity extends HygBaseActivity {
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         AgentWebConfig.clearDiskCache(context);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             agentWeb.getWebCreator().getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -268,7 +268,7 @@ public class MerchantActivity extends HygBaseActivity {
                 agentWeb.getJsAccessEntrace().quickCallJs("publishProductUrl", productUrl, merchantName);
             }
         } else {
-            if (requestCode == 1000) {
+            if (requestCode == AndroidMerchantInterface.INTO_IDCARDSCAN_PAGE) {
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         byte[] idCardImg = data.getByteArrayExtra("idcardImg");
@@ -452,7 +452,7 @@ public class MerchantActivity extends HygBaseActivity {
             } else {
                 ToastUtils.showToast(this, "调取摄像头权限失败");
             }
-        } else if (requestCode == 13) {
+        } else if (requestCode == AndroidMerchantInterface.READ_PHONE_STATE_PERMISSION_REQUEST_CODE) {
             boolean granted = true;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -464,7 +464,7 @@ public class MerchantActivity extends HygBaseActivity {
             } else {
                 ToastUtils.showToast(this, "调取通讯录权限失败");
             }
-        } else if (requestCode == 10) { // 实名认证权限检测回调
+        } else if (requestCode == AndroidMerchantInterface.EXTERNAL_STORAGE_REQ_CAMERA_CODE) { // 实名认证权限检测回调
             boolean granted = true;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -477,7 +477,7 @@ public class MerchantActivity extends HygBaseActivity {
             else {
                 ToastUtils.showToast(this, "调取摄像头权限失败");
             }
-        } else if (requestCode == 66) {
+        } else if (requestCode == AndroidMerchantInterface.ACCESS_LOCATION_CODE) {
             boolean granted = true;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {

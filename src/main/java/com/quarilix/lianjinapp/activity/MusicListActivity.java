@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.http.HttpInfo;
+import com.http.HttpUtil;
 import com.http.callback.HttpCallback;
 import com.quarilix.lianjinapp.R;
 import com.quarilix.lianjinapp.comm.ActivityStack;
@@ -67,9 +69,9 @@ public class MusicListActivity extends HygBaseActivity {
         map.put("musicUrl", "");
         musicList.add(map);
         String musicListUrl = ApiUrls.getMusicListUrl();
-        com.http.HttpUtil.builder().setRequestMode(1).build(this).doGetAsync(com.http.HttpInfo.builder().setUrl(musicListUrl).build(), new HttpCallback() {
+        HttpUtil.builder().setRequestMode(1).build(this).doGetAsync(HttpInfo.builder().setUrl(musicListUrl).build(), new HttpCallback() {
             @Override
-            public void onSuccess(com.http.HttpInfo response) {
+            public void onSuccess(HttpInfo response) {
                 String json = response.getResponseText();
                 List temp = new Gson().fromJson(json, List.class);
                 if (temp != null) {
@@ -79,7 +81,7 @@ public class MusicListActivity extends HygBaseActivity {
             }
 
             @Override
-            public void onFailure(com.http.HttpInfo response) {
+            public void onFailure(HttpInfo response) {
                 initViews();
             }
         });

@@ -112,7 +112,7 @@ public class OtherWebViewActivity  extends HygBaseActivity {
 
     public void initAgentWeb() {
         agentWeb = AgentWeb.with(this)
-                .setAgentWebParent((LinearLayout) webContainer, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent((LinearLayout) webContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebViewClient(webViewClient)
                 .setSecurityType(AgentWeb.SecurityType.DEFAULT_CHECK)
@@ -128,7 +128,7 @@ public class OtherWebViewActivity  extends HygBaseActivity {
         webSettings.setLoadWithOverviewMode(true);
 
         //api21以及后面的版本会限制http与https的混合
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             agentWeb.getWebCreator().getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 

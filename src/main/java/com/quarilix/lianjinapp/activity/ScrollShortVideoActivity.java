@@ -18,6 +18,7 @@ import android.widget.VideoView;
 import com.google.gson.Gson;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.http.HttpInfo;
 import com.http.HttpUtil;
 import com.http.callback.HttpCallback;
 import com.quarilix.lianjinapp.R;
@@ -268,11 +269,11 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
 
         HttpUtil.builder().setRequestMode(1)
                 .build(this)
-                .doGetAsync(com.http.HttpInfo.builder()
+                .doGetAsync(HttpInfo.builder()
                                 .setUrl(shortVideoAllCountUrl)
                                 .build(), new HttpCallback(){
                     @Override
-                    public void onSuccess(com.http.HttpInfo response) {
+                    public void onSuccess(HttpInfo response) {
                         String body = response.getResponseText();
                         Gson gson = new Gson();
                         // 参数一次性获取
@@ -364,7 +365,7 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
                     }
 
                     @Override
-                    public void onFailure(com.http.HttpInfo response) {
+                    public void onFailure(HttpInfo response) {
                         // 请求数据失败，按默认数量显示
                         likeCountView.setText("0");
                         commentCountView.setText("0");
@@ -393,11 +394,11 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
 
             HttpUtil.builder().setRequestMode(1)
                     .build(this)
-                    .doGetAsync(com.http.HttpInfo.builder()
+                    .doGetAsync(HttpInfo.builder()
                             .setUrl(url)
                             .build(), new HttpCallback(){
                         @Override
-                        public void onSuccess(com.http.HttpInfo response) {
+                        public void onSuccess(HttpInfo response) {
                             if (isRelation){
                                 // 取关成功
                                 contactImageView.setImageDrawable(getResources().getDrawable(R.mipmap.circle_big_red));
@@ -408,7 +409,7 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
                         }
 
                         @Override
-                        public void onFailure(com.http.HttpInfo response) {
+                        public void onFailure(HttpInfo response) {
                             ToastUtils.showToast(ScrollShortVideoActivity.this,"关注异常");
                             contactImageView.setClickable(true);
                         }
@@ -437,11 +438,11 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
 
             HttpUtil.builder().setRequestMode(1)
                     .build(this)
-                    .doGetAsync(com.http.HttpInfo.builder()
+                    .doGetAsync(HttpInfo.builder()
                             .setUrl(url)
                             .build(), new HttpCallback(){
                         @Override
-                        public void onSuccess(com.http.HttpInfo response) {
+                        public void onSuccess(HttpInfo response) {
                             // 点赞成功，修改点赞的按钮
                             likeImageView.setImageDrawable(getResources().getDrawable(R.mipmap.heart_icon_checked));
                             // 从点赞数上直接增加，2W这种表示大于1万的不处理
@@ -453,7 +454,7 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
                         }
 
                         @Override
-                        public void onFailure(com.http.HttpInfo response) {
+                        public void onFailure(HttpInfo response) {
                             ToastUtils.showToast(ScrollShortVideoActivity.this,"点赞异常");
                             likeImageView.setClickable(true);
                         }
@@ -466,18 +467,18 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
 
         HttpUtil.builder().setRequestMode(1)
                 .build(this)
-                .doPostAsync(com.http.HttpInfo.builder()
+                .doPostAsync(HttpInfo.builder()
                         .setUrl(shortVideoAllCountUrl)
                         .addParam("videoId",videoId)
                         .addParam("userId",mobileFromCookie)
                         .build()
                         , new HttpCallback(){
                     @Override
-                    public void onSuccess(com.http.HttpInfo response) {
+                    public void onSuccess(HttpInfo response) {
                     }
 
                     @Override
-                    public void onFailure(com.http.HttpInfo response) {
+                    public void onFailure(HttpInfo response) {
 
                     }
                 });

@@ -24,7 +24,12 @@ import com.alibaba.sdk.android.vod.upload.model.SvideoInfo;
 import com.alibaba.sdk.android.vod.upload.session.VodHttpClientConfig;
 import com.alibaba.sdk.android.vod.upload.session.VodSessionCreateInfo;
 import com.garvira.pay.PayEntry;
+import com.google.gson.Gson;
+import com.http.DownloadFileInfo;
+import com.http.HttpInfo;
 import com.http.HttpUtil;
+import com.http.callback.DownloadCallback;
+import com.http.callback.HttpCallback;
 import com.just.agentweb.AgentWeb;
 import com.lansosdk.videoeditor.LanSongFileUtil;
 import com.lansosdk.videoeditor.LanSongMergeAV;
@@ -63,10 +68,10 @@ public class AndroidMerchantInterface {
     private int idType = 0; // 0身份证正面 1代表身份证反面
     private VODSVideoUploadClient vodsVideoUploadClient;
     // 调用三方 模块传入的参数
-    private static final int INTO_IDCARDSCAN_PAGE = 1000;
-    private static final int ACCESS_LOCATION_CODE = 66;
+    public static final int INTO_IDCARDSCAN_PAGE = 1000;
+    public static final int ACCESS_LOCATION_CODE = 66;
     static public final int EXTERNAL_STORAGE_REQ_CAMERA_CODE = 10;
-    private static final int READ_PHONE_STATE_PERMISSION_REQUEST_CODE = 13;
+    public static final int READ_PHONE_STATE_PERMISSION_REQUEST_CODE = 13;
 
     public AndroidMerchantInterface(Activity activity, Context context, AgentWeb mAgentWeb, VODSVideoUploadClient vodsVideoUploadClient) {
         this.context = context;
@@ -139,7 +144,7 @@ public class AndroidMerchantInterface {
     @JavascriptInterface
     public void wechatPay(String prepayId) {
         payParams = prepayId;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //校验是否已具有读取手机状态权限
             if (this.activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 this.activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, READ_PHONE_STATE_PERMISSION_REQUEST_CODE);
@@ -235,23 +240,23 @@ public class AndroidMerchantInterface {
         megLiveManager =MegLiveManager.getInstance();
         HttpUtil.builder().setRequestMode(1)
                 .build(this)
-                .doGetAsync(com.http.HttpInfo.builder().setUrl(ApiUrls.getFacePpSignUrl()).build(), new com.http.callback.HttpCallback() {
+                .doGetAsync(HttpInfo.builder().setUrl(ApiUrls.getFacePpSignUrl()).build(), new HttpCallback() {
                     @Override
-                    public void onSuccess(com.http.HttpInfo response) {
+                    public void onSuccess(HttpInfo response) {
                         String data = response.getResponseText();
-                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        Gson gson = new Gson();
                         Map<String, Object> map = gson.fromJson(data,Map.class);
                         sign = map.get("sign")+"";
                         requestCameraPerm(name,idCard);
                     }
                     @Override
-                    public void onFailure(com.http.HttpInfo response) {
+                    public void onFailure(HttpInfo response) {
                         mAgentWeb.getWebCreator().getWebView().loadUrl("javascript:operateError('签名异常')");
                     }
                 });
     }
     private void requestCameraPerm(String name,final String idCard) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 this.activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
             } else {
@@ -263,7 +268,7 @@ public class AndroidMerchantInterface {
     }
 
     private void requestWriteExternalPerm(String name,String idCard) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.activity.checkSelfPermission(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 this.activity.requestPermissions(
@@ -286,18 +291,18 @@ public class AndroidMerchantInterface {
     private void getBizToken(final String name,final String idCard) {
         HttpUtil.builder().setRequestMode(1)
                 .build(this)
-                .doPostAsync(com.http.HttpInfo.builder().setUrl(ApiUrls.getBizTokenUrl()).
+                .doPostAsync(HttpInfo.builder().setUrl(ApiUrls.getBizTokenUrl()).
                         addParam("sign",sign).
                         addParam("sign_version",sign_version).
                         addParam("liveness_type",livenessType).
                         addParam("comparison_type",comparisonType+"").
                         addParam("idcard_name",name).
                         addParam("idcard_number",idCard).
-                        build(), new com.http.callback.HttpCallback() {
+                        build(), new HttpCallback() {
                     @Override
-                    public void onSuccess(com.http.HttpInfo response) {
+                    public void onSuccess(HttpInfo response) {
                         String data = response.getResponseText();
-                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        Gson gson = new Gson();
                         Map<String, Object> map = gson.fromJson(data,Map.class);
                         if("01".equals(map.get("code"))){
                             mAgentWeb.getWebCreator().getWebView().loadUrl("javascript:operateError('获取BizToken失败')");
@@ -344,7 +349,7 @@ public class AndroidMerchantInterface {
 
                     }
                     @Override
-                    public void onFailure(com.http.HttpInfo response) {
+                    public void onFailure(HttpInfo response) {
                         mAgentWeb.getWebCreator().getWebView().loadUrl("javascript:operateError('获取BizToken失败')");
                     }
                 });
@@ -354,17 +359,17 @@ public class AndroidMerchantInterface {
         String data = Base64.encodeToString(livenessData, Base64.DEFAULT);
         HttpUtil.builder().setRequestMode(1)
                 .build(this)
-                .doPostAsync(com.http.HttpInfo.builder().setUrl(ApiUrls.getVerifyV3Url()).
+                .doPostAsync(HttpInfo.builder().setUrl(ApiUrls.getVerifyV3Url()).
                         addParam("sign",sign).
                         addParam("sign_version",sign_version).
                         addParam("biz_token",bizToken).
                         addParam("meglive_data",data).
                         addParam("idCardNum",idCard).
-                        build(), new com.http.callback.HttpCallback() {
+                        build(), new HttpCallback() {
                     @Override
-                    public void onSuccess(com.http.HttpInfo response) {
+                    public void onSuccess(HttpInfo response) {
                         String data = response.getResponseText();
-                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        Gson gson = new Gson();
                         Map<String, Object> map = gson.fromJson(data,Map.class);
                         if("01".equals(map.get("code"))){
                             mAgentWeb.getWebCreator().getWebView().loadUrl("javascript:operateError("+jsString(map.get("desc"))+")");
@@ -376,7 +381,7 @@ public class AndroidMerchantInterface {
                         }
                     }
                     @Override
-                    public void onFailure(com.http.HttpInfo response) {
+                    public void onFailure(HttpInfo response) {
                         mAgentWeb.getWebCreator().getWebView().loadUrl("javascript:operateError('获取BizToken失败')");
                     }
                 });
@@ -392,9 +397,9 @@ public class AndroidMerchantInterface {
             if(!TextUtils.isEmpty(bgm)){
                 try {
                     LanSongFileUtil.deleteFile(Environment.getExternalStorageDirectory().getPath()+"/okHttp_download/temp_1.mp3");
-                    com.http.DownloadFileInfo fileDownloadRequest =new com.http.DownloadFileInfo(bgm, "temp_1.mp3", new com.http.callback.DownloadCallback() {
+                    DownloadFileInfo fileDownloadRequest =new DownloadFileInfo(bgm, "temp_1.mp3", new DownloadCallback() {
                         @Override
-                        public void onFinish(String fileName, com.http.HttpInfo response) {
+                        public void onFinish(String fileName, HttpInfo response) {
                            if(response.isSuccessful()){
                                LanSongMergeAV mergeAV =  new LanSongMergeAV();
                                String videoDistPath = mergeAV.mergeAudioVideo(response.getResponseText(), shortVideoPath);
@@ -406,7 +411,7 @@ public class AndroidMerchantInterface {
                            }
                         }
                     });
-                    com.http.HttpInfo request = com.http.HttpInfo.builder().addDownloadFile(fileDownloadRequest).build();
+                    HttpInfo request = HttpInfo.builder().addDownloadFile(fileDownloadRequest).build();
                     HttpUtil.builder().setTimeout(120).build(this).doDownloadFileAsync(request);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -433,7 +438,7 @@ public class AndroidMerchantInterface {
 
     private void authState(boolean bNetwork, int side) {
         if (bNetwork) {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this.activity,
                             new String[]{Manifest.permission.CAMERA},
@@ -502,11 +507,11 @@ public class AndroidMerchantInterface {
         String url = ApiUrls.getAliAuthUrl()+"?mobile="+phone;
         HttpUtil.builder().setRequestMode(1)
                 .build(this)
-                .doGetAsync(com.http.HttpInfo.builder().setUrl(url).build(), new com.http.callback.HttpCallback() {
+                .doGetAsync(HttpInfo.builder().setUrl(url).build(), new HttpCallback() {
                     @Override
-                    public void onSuccess(com.http.HttpInfo response) {
+                    public void onSuccess(HttpInfo response) {
                         String data = response.getResponseText();
-                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        Gson gson = new Gson();
                         Map<String, Object> map = gson.fromJson(data,Map.class);
                         String requestId=map.get("requestId")+"";
                         final String securityToken=map.get("securityToken")+"";
@@ -595,7 +600,7 @@ public class AndroidMerchantInterface {
                         });
                     }
                     @Override
-                    public void onFailure(com.http.HttpInfo response) {
+                    public void onFailure(HttpInfo response) {
                         Log.i("uploadResult","异常:"+response.getErrorText());
                         Message msg = new Message();
                         msg.what = 2;
