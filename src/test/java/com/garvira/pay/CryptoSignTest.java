@@ -22,7 +22,7 @@ import java.util.Base64;
 
 import server.PayGateway;
 
-/** Jobs 23 and 24: CryptoUtils and SignUtils with generated key pairs. */
+/** CryptoUtils and SignUtils with generated key pairs. */
 @RunWith(RobolectricTestRunner.class)
 public class CryptoSignTest {
 

@@ -19,7 +19,7 @@ import com.garvira.pay.model.PaymentSession;
 import com.garvira.pay.query.BankCardQueryTask;
 import com.garvira.pay.query.PayPwdVerifyTask;
 import com.garvira.pay.query.SingleUserQueryTask;
-import com.quarilix.lianjinapp.JobSupport;
+import com.quarilix.lianjinapp.AppTestSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 
 import server.PayGateway;
 
-/** Jobs 19, 27 and 28: the SDK's requests to the pay gateway stand-in. */
+/** The SDK's requests to the pay gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
 
@@ -46,7 +46,7 @@ public class GatewayTest {
 
     @Before
     public void startGateway() {
-        JobSupport.startServer();
+        AppTestSupport.startServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

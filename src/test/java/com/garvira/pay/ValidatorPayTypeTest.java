@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 25 and 26: ParamValidator and PayTypeUtils. */
+/** ParamValidator and PayTypeUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidatorPayTypeTest {
 

@@ -30,7 +30,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        JobSupport.startServer();
+        AppTestSupport.startServer();
         int opens = Integer.getInteger("opens", 1);
         for (int open = 1; open <= opens; open++) {
             System.out.println("=== open " + open);

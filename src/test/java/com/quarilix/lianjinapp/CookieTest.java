@@ -13,18 +13,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: CookieUtils.getMobileFromCookie reads lj_mobile from the login URL's cookies. */
+/** CookieUtils.getMobileFromCookie reads lj_mobile from the login URL's cookies. */
 @RunWith(RobolectricTestRunner.class)
-public class CookieJobTest {
+public class CookieTest {
 
     @Test
     public void mobileFromLoginCookie() {
         Context context = RuntimeEnvironment.getApplication();
-        JobSupport.login("13800138001");
+        AppTestSupport.login("13800138001");
         CookieManager.getInstance().setCookie(ApiUrls.getLoginAjaxUrl(), "sid=a1b2");
         assertEquals("13800138001", CookieUtils.getMobileFromCookie(context));
 
-        JobSupport.login(null);
+        AppTestSupport.login(null);
         CookieManager.getInstance().setCookie(ApiUrls.getLoginAjaxUrl(), "sid=a1b2");
         assertEquals("", CookieUtils.getMobileFromCookie(context));
         CookieManager.getInstance().setCookie(ApiUrls.getLoginAjaxUrl(), "lj_mobile=");

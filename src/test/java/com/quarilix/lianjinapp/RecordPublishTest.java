@@ -1,9 +1,9 @@
 package com.quarilix.lianjinapp;
 
-import static com.quarilix.lianjinapp.MerchantPageJobTest.open;
-import static com.quarilix.lianjinapp.MerchantPageJobTest.url;
-import static com.quarilix.lianjinapp.MerchantPageJobTest.video;
-import static com.quarilix.lianjinapp.MerchantPageJobTest.web;
+import static com.quarilix.lianjinapp.MerchantPageTest.open;
+import static com.quarilix.lianjinapp.MerchantPageTest.url;
+import static com.quarilix.lianjinapp.MerchantPageTest.video;
+import static com.quarilix.lianjinapp.MerchantPageTest.web;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 15: toRec, permissions, recorder, music list, cover frame and the publish page with the music. */
+/** The merchant bridge's toRec: permissions, recorder, music list, cover frame and the publish page with the music. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordPublishJobTest {
+public class RecordPublishTest {
 
     private static final String[] PERMS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
@@ -45,7 +45,7 @@ public class RecordPublishJobTest {
 
     @Before
     public void setUp() {
-        base = JobSupport.startServer();
+        base = AppTestSupport.startServer();
     }
 
     private static ShadowActivity.IntentForResult toRec(MerchantActivity a) {
@@ -55,7 +55,7 @@ public class RecordPublishJobTest {
 
     private static MusicListActivity musicList(Intent intent) {
         MusicListActivity m = Robolectric.buildActivity(MusicListActivity.class, intent).setup().get();
-        JobSupport.waitFor(() -> m.findViewById(R.id.musicListViewId) != null
+        AppTestSupport.waitFor(() -> m.findViewById(R.id.musicListViewId) != null
                 && ((ListView) m.findViewById(R.id.musicListViewId)).getChildCount() > 0);
         return m;
     }

@@ -21,9 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: the bottom tabs of the three tabbed screens and their double-back exit. */
+/** The bottom tabs of the three tabbed screens and their double-back exit. */
 @RunWith(RobolectricTestRunner.class)
-public class TabsJobTest {
+public class TabsTest {
 
     private static Activity[] screens() {
         return new Activity[]{
@@ -36,7 +36,7 @@ public class TabsJobTest {
     private static String tap(Activity a, String... labels) {
         List<String> opened = new ArrayList<>();
         for (String label : labels) {
-            FeedJobTest.find(a.getWindow().getDecorView(), label).performClick();
+            FeedTest.find(a.getWindow().getDecorView(), label).performClick();
             Intent i = shadowOf(a).getNextStartedActivity();
             opened.add(i == null ? "-" : i.getComponent().getClassName().replaceAll(".*\\.", "")
                     + (i.hasExtra("menuIndex") ? " " + i.getIntExtra("menuIndex", 0) : "")
@@ -47,8 +47,8 @@ public class TabsJobTest {
 
     @Test
     public void tabsOpenTheirScreens() {
-        JobSupport.startServer();
-        JobSupport.login("13900000051");
+        AppTestSupport.startServer();
+        AppTestSupport.login("13900000051");
         Activity[] s = screens();
         assertEquals("ChannelActivity, SearchActivity, -, MainActivity 2, MerchantActivity app/pointDesc, MainActivity 4, MainActivity 5",
                 tap(s[0], "频道", "搜索", "短视频", "商城", "发布", "金融", "我的"));
@@ -61,8 +61,8 @@ public class TabsJobTest {
 
     @Test
     public void loggedOutPublishAndOwnOpenTheLoginPage() {
-        JobSupport.startServer();
-        JobSupport.login(null);
+        AppTestSupport.startServer();
+        AppTestSupport.login(null);
         Activity[] s = screens();
         assertEquals("MerchantActivity app/shortVideo, MerchantActivity app/shortVideo", tap(s[0], "发布", "我的"));
         assertEquals("MerchantActivity app/shortVideo, MerchantActivity app/shortVideo", tap(s[1], "发布", "我的"));
@@ -72,21 +72,21 @@ public class TabsJobTest {
 
     @Test
     public void twoBacksWithinTwoSecondsCloseEveryScreen() throws Exception {
-        JobSupport.startServer();
+        AppTestSupport.startServer();
         Activity[][] sets = {screens(), screens(), screens()};
         for (int i = 0; i < 3; i++) {
-            FeedJobTest.back(sets[i][i]);
+            FeedTest.back(sets[i][i]);
         }
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         // a press after the 2 s window only shows the hint again
         Thread.sleep(2100);
         for (int i = 0; i < 3; i++) {
-            FeedJobTest.back(sets[i][i]);
+            FeedTest.back(sets[i][i]);
             assertFalse(sets[i][0].isFinishing() || sets[i][1].isFinishing() || sets[i][2].isFinishing());
         }
         assertEquals(6, ShadowToast.shownToastCount());
         for (int i = 0; i < 3; i++) {
-            FeedJobTest.back(sets[i][i]);
+            FeedTest.back(sets[i][i]);
             assertTrue(sets[i][0].isFinishing() && sets[i][1].isFinishing() && sets[i][2].isFinishing());
         }
         assertEquals(6, ShadowToast.shownToastCount());

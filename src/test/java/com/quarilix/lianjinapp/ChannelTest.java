@@ -25,15 +25,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: ChannelActivity's categories, the paged 2-column grid, and a tap into the scroll player. */
+/** ChannelActivity's categories, the paged 2-column grid, and a tap into the scroll player. */
 @RunWith(RobolectricTestRunner.class)
-public class ChannelJobTest {
+public class ChannelTest {
 
     /** The grid's titles in adapter order, once the grid is laid out and no request is pending. */
     private static List<String> titles(XRecyclerView grid, View loading) {
-        JobSupport.waitFor(() -> grid.getAdapter() != null && loading.getVisibility() == View.GONE);
+        AppTestSupport.waitFor(() -> grid.getAdapter() != null && loading.getVisibility() == View.GONE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        JobSupport.waitFor(() -> loading.getVisibility() == View.GONE);
+        AppTestSupport.waitFor(() -> loading.getVisibility() == View.GONE);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
             View cell = grid.findViewHolderForAdapterPosition(i).itemView;
@@ -44,7 +44,7 @@ public class ChannelJobTest {
 
     @Test
     public void channelsPageSwitchAndOpenTheScrollPlayer() {
-        String base = JobSupport.startServer();
+        String base = AppTestSupport.startServer();
         ChannelActivity a = Robolectric.buildActivity(ChannelActivity.class).setup().get();
         View loading = a.findViewById(R.id.channelLoadingId);
         XRecyclerView grid = a.findViewById(R.id.channel_detail_recy_id);

@@ -23,9 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the start, the guide on a first open or a new version, the welcome screen later. */
+/** The start, the guide on a first open or a new version, the welcome screen later. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobTest {
+public class StartTest {
 
     private static String next(Activity a) {
         Intent intent = shadowOf(a).getNextStartedActivity();
@@ -48,21 +48,21 @@ public class StartJobTest {
         ViewPager pages = (ViewPager) ((ViewGroup) guide.findViewById(R.id.banner_guide_content_id)).getChildAt(0);
         assertEquals(4, pages.getAdapter().getCount());
         pages.setCurrentItem(3);
-        FeedJobTest.idle(0);
-        FeedJobTest.find(pages, "进入").performClick();
-        assertEquals(1, FeedJobTest.prefs().getInt("apk_version", 0));
-        assertFalse(FeedJobTest.prefs().getBoolean("first_open", true));
+        FeedTest.idle(0);
+        FeedTest.find(pages, "进入").performClick();
+        assertEquals(1, FeedTest.prefs().getInt("apk_version", 0));
+        assertFalse(FeedTest.prefs().getBoolean("first_open", true));
         assertEquals(ShortVideoActivity.class.getName(), next(guide));
         assertTrue(guide.isFinishing());
     }
 
     @Test
     public void laterOpenShowsWelcomeThenTheFeedAfterThreeSeconds() {
-        FeedJobTest.prefs().edit().putInt("apk_version", 1).putBoolean("first_open", false).commit();
+        FeedTest.prefs().edit().putInt("apk_version", 1).putBoolean("first_open", false).commit();
         Activity welcome = launch(0);
-        FeedJobTest.idle(2900);
+        FeedTest.idle(2900);
         assertNull(next(welcome));
-        FeedJobTest.idle(100);
+        FeedTest.idle(100);
         assertEquals(ShortVideoActivity.class.getName(), next(welcome));
         assertTrue(welcome.isFinishing());
 
@@ -70,13 +70,13 @@ public class StartJobTest {
         ActivityController<WelcomeActivity> left = Robolectric.buildActivity(WelcomeActivity.class).setup();
         left.get().onBackPressed();
         left.pause().stop().destroy();
-        FeedJobTest.idle(3000);
+        FeedTest.idle(3000);
         assertNull(next(left.get()));
     }
 
     @Test
     public void newVersionShowsTheGuideAgainAndBroughtToFrontShowsNothing() {
-        FeedJobTest.prefs().edit().putInt("apk_version", 7).putBoolean("first_open", false).commit();
+        FeedTest.prefs().edit().putInt("apk_version", 7).putBoolean("first_open", false).commit();
         assertEquals(GuideActivity.class.getName(), next(launch(0)));
         Activity front = launch(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         assertTrue(front.isFinishing());

@@ -37,10 +37,10 @@ import java.util.Locale;
 
 import server.PayGateway;
 
-/** Jobs 19 and 20: merchant.wechatPay and merchant.riskInfo, with the permission answers the system gives. */
+/** The merchant bridge's wechatPay and riskInfo, with the permission answers the system gives. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PayRiskJobTest.BeijingGeocoder.class)
-public class PayRiskJobTest {
+@Config(shadows = PayRiskTest.BeijingGeocoder.class)
+public class PayRiskTest {
 
     /** The geocoder: every place is in 北京市 朝阳区. */
     @Implements(Geocoder.class)
@@ -61,15 +61,15 @@ public class PayRiskJobTest {
 
     @Before
     public void openPage() {
-        base = JobSupport.startServer();
-        activity = MerchantPageJobTest.open("isRedirect", "2", "redirectUrl", "order");
-        web = JobSupport.webView(activity, R.id.webViewShowId);
+        base = AppTestSupport.startServer();
+        activity = MerchantPageTest.open("isRedirect", "2", "redirectUrl", "order");
+        web = AppTestSupport.webView(activity, R.id.webViewShowId);
         merchant = (AndroidMerchantInterface) shadowOf(web).getJavascriptInterface("merchant");
     }
 
     /** Waits for the wechat result page and returns its URL. */
     private String resultPage() {
-        JobSupport.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(base + "app/wechatResult"));
+        AppTestSupport.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(base + "app/wechatResult"));
         String page = shadowOf(web).getLastLoadedUrl();
         web.loadUrl("about:blank");
         return page;

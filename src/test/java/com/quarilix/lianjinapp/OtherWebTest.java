@@ -23,19 +23,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: the merchant page's selectPlatformUrl opens OtherWebViewActivity, whose copy button hands the product back. */
+/** The merchant page's selectPlatformUrl opens OtherWebViewActivity, whose copy button hands the product back. */
 @RunWith(RobolectricTestRunner.class)
-public class OtherWebJobTest {
+public class OtherWebTest {
 
     private MerchantActivity merchant;
     private WebView merchantWeb;
 
     /** Opens the merchant page and calls merchant.selectPlatformUrl as it would; returns the started request. */
     private ShadowActivity.IntentForResult selectPlatform() {
-        JobSupport.startServer();
+        AppTestSupport.startServer();
         merchant = Robolectric.buildActivity(MerchantActivity.class,
                 new Intent().putExtra("isRedirect", "2").putExtra("redirectUrl", "app/publishVideo")).setup().get();
-        merchantWeb = JobSupport.webView(merchant, R.id.webViewShowId);
+        merchantWeb = AppTestSupport.webView(merchant, R.id.webViewShowId);
         ((AndroidMerchantInterface) shadowOf(merchantWeb).getJavascriptInterface("merchant")).selectPlatformUrl("app/platform");
         ShadowActivity.IntentForResult started = shadowOf(merchant).getNextStartedActivityForResult();
         assertEquals(OtherWebViewActivity.class.getName() + "|3001", started.intent.getComponent().getClassName() + "|" + started.requestCode);
@@ -49,9 +49,9 @@ public class OtherWebJobTest {
     @Test
     public void copiedProductUrlReachesMerchantPage() {
         ShadowActivity.IntentForResult started = selectPlatform();
-        String url = JobSupport.startServer() + "app/platform";
+        String url = AppTestSupport.startServer() + "app/platform";
         OtherWebViewActivity other = Robolectric.buildActivity(OtherWebViewActivity.class, started.intent).setup().get();
-        WebView web = JobSupport.webView(other, R.id.otherWebViewShowId);
+        WebView web = AppTestSupport.webView(other, R.id.otherWebViewShowId);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertEquals(2, content(other).getChildCount()); // the guide over the page
         ((MerchantNameInterface) shadowOf(web).getJavascriptInterface("other")).toPlatformUrl("小吃货旗舰店");

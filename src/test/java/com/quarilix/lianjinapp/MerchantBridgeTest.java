@@ -1,8 +1,8 @@
 package com.quarilix.lianjinapp;
 
-import static com.quarilix.lianjinapp.MerchantPageJobTest.open;
-import static com.quarilix.lianjinapp.MerchantPageJobTest.url;
-import static com.quarilix.lianjinapp.MerchantPageJobTest.web;
+import static com.quarilix.lianjinapp.MerchantPageTest.open;
+import static com.quarilix.lianjinapp.MerchantPageTest.url;
+import static com.quarilix.lianjinapp.MerchantPageTest.web;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,15 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 14: the "merchant" bridge's navigation and events, called as the page calls them. */
+/** The "merchant" bridge's navigation and events, called as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
-public class MerchantBridgeJobTest {
+public class MerchantBridgeTest {
 
     private String base;
 
     @Before
     public void setUp() {
-        base = JobSupport.startServer();
+        base = AppTestSupport.startServer();
     }
 
     private static AndroidMerchantInterface bridge(Activity a) {
@@ -92,9 +92,9 @@ public class MerchantBridgeJobTest {
     @Test
     public void eventsAndShare() {
         MerchantActivity a = open("productId", "p1");
-        JobSupport.login("13800000001");
+        AppTestSupport.login("13800000001");
         bridge(a).toUM("merchant_buy");
-        JobSupport.login(null);
+        AppTestSupport.login(null);
         bridge(a).toUM("merchant_view");
         MobclickAgent.Event buy = MobclickAgent.events.get(MobclickAgent.events.size() - 2);
         MobclickAgent.Event view = MobclickAgent.events.get(MobclickAgent.events.size() - 1);

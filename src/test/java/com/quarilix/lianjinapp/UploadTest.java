@@ -24,9 +24,9 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 16: merchant.shortVideoUpload as the publish page calls it. */
+/** The merchant bridge's shortVideoUpload as the publish page calls it. */
 @RunWith(RobolectricTestRunner.class)
-public class UploadJobTest {
+public class UploadTest {
 
     private String base;
     private Activity activity;
@@ -35,13 +35,13 @@ public class UploadJobTest {
 
     @Before
     public void openPublishPage() {
-        base = JobSupport.startServer();
-        activity = MerchantPageJobTest.open("isRedirect", "2", "redirectUrl", "publishShortVideo");
-        web = JobSupport.webView(activity, R.id.webViewShowId);
+        base = AppTestSupport.startServer();
+        activity = MerchantPageTest.open("isRedirect", "2", "redirectUrl", "publishShortVideo");
+        web = AppTestSupport.webView(activity, R.id.webViewShowId);
         merchant = (AndroidMerchantInterface) shadowOf(web).getJavascriptInterface("merchant");
     }
 
-    /** A recorded video and its cover, where job 15 stores their paths. */
+    /** A recorded video and its cover, where the music list's result stores their paths. */
     private File record(String name) throws Exception {
         File video = new File(activity.getCacheDir(), name + ".mp4");
         Files.write(video.toPath(), ("video " + name).getBytes());
@@ -54,7 +54,7 @@ public class UploadJobTest {
 
     /** Waits for the page's publishResult call and returns its three arguments. */
     private String[] publishResult() {
-        JobSupport.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:publishResult"));
+        AppTestSupport.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:publishResult"));
         Matcher m = Pattern.compile("javascript:publishResult\\(\"(.*)\",\"(.*)\",\"(.*)\"\\)").matcher(shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getLastLoadedUrl(), m.matches());
         web.loadUrl("about:blank");
@@ -63,7 +63,7 @@ public class UploadJobTest {
 
     @Test
     public void uploadsWithAndWithoutMusic() throws Exception {
-        JobSupport.login("13800138001");
+        AppTestSupport.login("13800138001");
         // a music file that fails to download: the video is published without it
         for (String bgm : new String[]{base + "media/piano.wav", base + "media/none.mp3", ""}) {
             File video = record(bgm.isEmpty() ? "plain" : "music");
@@ -82,7 +82,7 @@ public class UploadJobTest {
 
     @Test
     public void emptyMobileIsRefused() {
-        JobSupport.login(null);
+        AppTestSupport.login(null);
         merchant.shortVideoUpload("火锅探店", "");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("publishResult('-1','','手机号为空')", shadowOf(web).getLastEvaluatedJavascript());
@@ -90,7 +90,7 @@ public class UploadJobTest {
 
     @Test
     public void failedUploadsReportMinusOne() throws Exception {
-        JobSupport.login("13800138001");
+        AppTestSupport.login("13800138001");
         // nothing recorded yet: the stored paths are empty
         merchant.shortVideoUpload("火锅探店", "");
         String[] noFile = publishResult();

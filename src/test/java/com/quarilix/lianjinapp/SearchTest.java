@@ -1,6 +1,6 @@
 package com.quarilix.lianjinapp;
 
-import static com.quarilix.lianjinapp.ScrollPlayerJobTest.text;
+import static com.quarilix.lianjinapp.ScrollPlayerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,20 +27,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 9 and 10: SearchActivity's groups and SearchAllActivity's list of one group. */
+/** SearchActivity's groups and SearchAllActivity's list of one group. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchJobTest {
+public class SearchTest {
 
     /** The list once its reply is in and it is laid out. */
     private static RecyclerView list(Activity a, int id) {
         RecyclerView list = a.findViewById(id);
-        JobSupport.waitFor(() -> list.getAdapter() != null);
+        AppTestSupport.waitFor(() -> list.getAdapter() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return list;
     }
 
     private static Intent next(Activity a, Class<?> screen) {
-        JobSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        AppTestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(screen.getName(), i.getComponent().getClassName());
         return i;
@@ -54,7 +54,7 @@ public class SearchJobTest {
 
     @Test
     public void groupsOpenTheirListAndCoversOpenThePlayer() {
-        JobSupport.startServer();
+        AppTestSupport.startServer();
         SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
         RecyclerView groups = list(a, R.id.search_recy_id);
         View hotpot = groups.getChildAt(0);
@@ -76,7 +76,7 @@ public class SearchJobTest {
 
     @Test
     public void searchAllMasksNamesRoundsAvatarsAndOpensThePlayer() {
-        JobSupport.startServer();
+        AppTestSupport.startServer();
         SearchAllActivity a = searchAll("2", "店");
         assertEquals("店", text(a.getWindow().getDecorView(), R.id.search_all_title_id));
         RecyclerView rows = list(a, R.id.search_all_recy_id);
@@ -87,7 +87,7 @@ public class SearchJobTest {
         // round avatars; the user without one gets the bundled default image
         for (View row : new View[]{hotel, shoes}) {
             ImageView head = row.findViewById(R.id.search_all_item_head_id);
-            JobSupport.waitFor(() -> head.getDrawable() instanceof RoundedBitmapDrawable);
+            AppTestSupport.waitFor(() -> head.getDrawable() instanceof RoundedBitmapDrawable);
             assertTrue(((RoundedBitmapDrawable) head.getDrawable()).isCircular());
             Object image = ReflectionHelpers.getField(head.getTag(), "model"); // what Glide was asked to load
             assertEquals(row == shoes, Integer.valueOf(R.drawable.header_10).equals(image));
@@ -99,18 +99,18 @@ public class SearchJobTest {
 
     @Test
     public void failedRepliesShowAToast() {
-        JobSupport.startServer();
+        AppTestSupport.startServer();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         View cover = ((RecyclerView) list(search, R.id.search_recy_id).getChildAt(0).findViewById(R.id.search_item_recy_id)).getChildAt(0);
         AppConfig.baseUrl = "http://127.0.0.1:1/";
         try {
             cover.performClick();
-            JobSupport.waitFor(() -> "网络异常,请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+            AppTestSupport.waitFor(() -> "网络异常,请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
             ShadowToast.reset();
             searchAll("1", "火锅");
-            JobSupport.waitFor(() -> "网络异常,请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+            AppTestSupport.waitFor(() -> "网络异常,请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            JobSupport.startServer();
+            AppTestSupport.startServer();
         }
     }
 }

@@ -20,9 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 and 18: the ID card scan and the face check, as the real-name page calls them. */
+/** The ID card scan and the face check, as the real-name page calls them. */
 @RunWith(RobolectricTestRunner.class)
-public class IdentityJobTest {
+public class IdentityTest {
 
     private String base;
     private Activity activity;
@@ -31,15 +31,15 @@ public class IdentityJobTest {
 
     @Before
     public void openPage() {
-        base = JobSupport.startServer();
-        activity = MerchantPageJobTest.open("isRedirect", "2", "redirectUrl", "realName");
-        web = JobSupport.webView(activity, R.id.webViewShowId);
+        base = AppTestSupport.startServer();
+        activity = MerchantPageTest.open("isRedirect", "2", "redirectUrl", "realName");
+        web = AppTestSupport.webView(activity, R.id.webViewShowId);
         merchant = (AndroidMerchantInterface) shadowOf(web).getJavascriptInterface("merchant");
     }
 
     /** Waits for the page to be called with javascript:fn(...) and returns that call. */
     private String pageCall(String fn) {
-        JobSupport.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:" + fn));
+        AppTestSupport.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:" + fn));
         String call = shadowOf(web).getLastLoadedUrl();
         web.loadUrl("about:blank");
         return call;

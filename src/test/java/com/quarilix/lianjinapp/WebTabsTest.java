@@ -22,12 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: MainActivity's web tabs and its "android" bridge. */
+/** MainActivity's web tabs and its "android" bridge. */
 @RunWith(RobolectricTestRunner.class)
-public class WebTabsJobTest {
+public class WebTabsTest {
 
     private static void assertTab(MainActivity a, String url, String name, int selectedId) {
-        assertEquals(url, shadowOf(JobSupport.webView(a, R.id.webViewParentId)).getLastLoadedUrl());
+        assertEquals(url, shadowOf(AppTestSupport.webView(a, R.id.webViewParentId)).getLastLoadedUrl());
         assertEquals(name, ((TextView) a.findViewById(R.id.mainTitleId)).getText().toString());
         for (int id : new int[]{R.id.shopMenuId, R.id.financeMenuId, R.id.ownMenuId}) {
             int color = a.getResources().getColor(id == selectedId ? R.color.color_dd3c5a : R.color.color_888888);
@@ -37,9 +37,9 @@ public class WebTabsJobTest {
 
     @Test
     public void tabsLoadTheirPagesInOneWebView() {
-        String base = JobSupport.startServer();
+        String base = AppTestSupport.startServer();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = JobSupport.webView(a, R.id.webViewParentId);
+        WebView web = AppTestSupport.webView(a, R.id.webViewParentId);
         assertTab(a, base + "app/home", "商城", R.id.shopMenuId);
 
         a.findViewById(R.id.financeMenuId).performClick();
@@ -55,7 +55,7 @@ public class WebTabsJobTest {
         assertTab(a, base + "app/own", "我的", R.id.ownMenuId);
         a.findViewById(R.id.shopMenuId).performClick();
         assertTab(a, base + "app/home", "商城", R.id.shopMenuId);
-        assertSame(web, JobSupport.webView(a, R.id.webViewParentId));
+        assertSame(web, AppTestSupport.webView(a, R.id.webViewParentId));
 
         // offline: a page start only shows the hint
         shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -71,9 +71,9 @@ public class WebTabsJobTest {
 
     @Test
     public void androidBridgeOpensScreens() {
-        JobSupport.startServer();
+        AppTestSupport.startServer();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AndroidInterface android = (AndroidInterface) shadowOf(JobSupport.webView(a, R.id.webViewParentId)).getJavascriptInterface("android");
+        AndroidInterface android = (AndroidInterface) shadowOf(AppTestSupport.webView(a, R.id.webViewParentId)).getJavascriptInterface("android");
 
         android.toAndroidMerchant("p7");
         assertEquals("p7", next(a, MerchantActivity.class).getStringExtra("productId"));

@@ -17,10 +17,10 @@ import java.util.function.BooleanSupplier;
 import server.AppServer;
 import server.PayGateway;
 
-/** What the jobs' tests share: the server stand-in, the login cookie, and waiting for replies. */
-public final class JobSupport {
+/** What the tests share: the server stand-in, the login cookie, and waiting for replies. */
+public final class AppTestSupport {
 
-    private JobSupport() {
+    private AppTestSupport() {
     }
 
     /** Starts the server stand-in (once) and points the app's base URL and the payment SDK's gateway settings at it. */

@@ -33,13 +33,13 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-/** Job 12: the page's android.editHeadImage: pick, crop, save, upload with progress, new URL to the page. */
+/** The page's android.editHeadImage: pick, crop, save, upload with progress, new URL to the page. */
 @RunWith(RobolectricTestRunner.class)
-public class HeadImageJobTest {
+public class HeadImageTest {
 
     /** Calls editHeadImage as the page would and answers the pick (5001) and the crop (5003) as the system would. */
     private static List<String> editHeadImage(MainActivity a, BooleanSupplier done) throws Exception {
-        WebView web = JobSupport.webView(a, R.id.webViewParentId);
+        WebView web = AppTestSupport.webView(a, R.id.webViewParentId);
         ((AndroidInterface) shadowOf(web).getJavascriptInterface("android")).editHeadImage();
         ShadowActivity sa = shadowOf(a);
         Intent pick = sa.getNextStartedActivityForResult().intent;
@@ -76,10 +76,10 @@ public class HeadImageJobTest {
 
     @Test
     public void uploadedImageUrlReachesThePage() throws Exception {
-        String base = JobSupport.startServer();
-        JobSupport.login("13800138001");
+        String base = AppTestSupport.startServer();
+        AppTestSupport.login("13800138001");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = JobSupport.webView(a, R.id.webViewParentId);
+        WebView web = AppTestSupport.webView(a, R.id.webViewParentId);
         List<String> js = editHeadImage(a, () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("chageHeadImageUrl"));
 
         String last = js.remove(js.size() - 1);
@@ -98,8 +98,8 @@ public class HeadImageJobTest {
 
     @Test
     public void refusedUploadShowsFailure() throws Exception {
-        JobSupport.startServer();
-        JobSupport.login(null);
+        AppTestSupport.startServer();
+        AppTestSupport.login(null);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<String> js = editHeadImage(a, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("上传失败", ShadowToast.getTextOfLatestToast());

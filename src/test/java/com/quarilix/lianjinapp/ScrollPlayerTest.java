@@ -29,9 +29,9 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Job 7: ScrollShortVideoActivity from a given video of a list. */
+/** ScrollShortVideoActivity from a given video of a list. */
 @RunWith(RobolectricTestRunner.class)
-public class ScrollPlayerJobTest {
+public class ScrollPlayerTest {
 
     static List<Map<String, Object>> videos() throws Exception {
         try (Reader r = new FileReader("stubs/server/data.json", StandardCharsets.UTF_8)) {
@@ -52,14 +52,14 @@ public class ScrollPlayerJobTest {
     /** The shown page once its binding (1.5 s after the swipe settles) and its counts reply are in. */
     private static View page(RecyclerView pages, String comments) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        JobSupport.waitFor(() -> comments.equals(text(pages.getChildAt(0), R.id.videoCommentId)));
+        AppTestSupport.waitFor(() -> comments.equals(text(pages.getChildAt(0), R.id.videoCommentId)));
         return pages.getChildAt(0);
     }
 
     @Test
     public void startsAtTheVideoBindsActsAndStopsAtTheEnd() throws Exception {
-        JobSupport.startServer();
-        JobSupport.login("13900000007");
+        AppTestSupport.startServer();
+        AppTestSupport.login("13900000007");
         ScrollShortVideoActivity a = launch(videos().subList(0, 4), "v2");
         RecyclerView pages = a.findViewById(R.id.scrollRecyId);
         assertEquals(3, pages.getAdapter().getItemCount());
@@ -72,10 +72,10 @@ public class ScrollPlayerJobTest {
         int shares = Integer.parseInt(text(p, R.id.videoShareId));
 
         p.findViewById(R.id.videoLikeImageId).performClick();
-        JobSupport.waitFor(() -> text(p, R.id.videoLikeId).equals("" + (likes + 1)));
+        AppTestSupport.waitFor(() -> text(p, R.id.videoLikeId).equals("" + (likes + 1)));
         ImageView follow = p.findViewById(R.id.videoContactImageId);
         follow.performClick();
-        JobSupport.waitFor(() -> shadowOf(follow.getDrawable()).getCreatedFromResId() == R.mipmap.circle_big_red_checked);
+        AppTestSupport.waitFor(() -> shadowOf(follow.getDrawable()).getCreatedFromResId() == R.mipmap.circle_big_red_checked);
         p.findViewById(R.id.videoShareImageId).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
         assertEquals("" + (shares + 1), text(p, R.id.videoShareId));
@@ -95,8 +95,8 @@ public class ScrollPlayerJobTest {
 
     @Test
     public void unknownVideoStartsAtTheFirstQuickSwipeBindsTheLastAndLoggedOutActsAskForLogin() throws Exception {
-        JobSupport.startServer();
-        JobSupport.login(null);
+        AppTestSupport.startServer();
+        AppTestSupport.login(null);
         ScrollShortVideoActivity a = launch(videos().subList(3, 5), "v9");
         RecyclerView pages = a.findViewById(R.id.scrollRecyId);
         assertEquals(2, pages.getAdapter().getItemCount());

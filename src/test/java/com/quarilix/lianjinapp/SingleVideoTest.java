@@ -1,6 +1,6 @@
 package com.quarilix.lianjinapp;
 
-import static com.quarilix.lianjinapp.ScrollPlayerJobTest.text;
+import static com.quarilix.lianjinapp.ScrollPlayerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: SingleShortVideoActivity from start, and its offline page. */
+/** SingleShortVideoActivity from start, and its offline page. */
 @RunWith(RobolectricTestRunner.class)
-public class SingleVideoJobTest {
+public class SingleVideoTest {
 
     private static SingleShortVideoActivity open(String videoId) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -35,18 +35,18 @@ public class SingleVideoJobTest {
 
     @Test
     public void playsTheVideoWithItsDetailAndCounts() {
-        String base = JobSupport.startServer();
-        JobSupport.login("13900000008");
+        String base = AppTestSupport.startServer();
+        AppTestSupport.login("13900000008");
         SingleShortVideoActivity a = open("v3");
         View root = a.getWindow().getDecorView();
-        JobSupport.waitFor(() -> "120".equals(text(root, R.id.videoCommentId)));
+        AppTestSupport.waitFor(() -> "120".equals(text(root, R.id.videoCommentId)));
         assertEquals("三亚海边看日落，五日跟团游", text(root, R.id.descId));
         assertEquals("三亚五日游", text(root, R.id.prdNameId));
         assertEquals("@途牛旅游", text(root, R.id.merchantSeqId));
         assertEquals("2.3W", text(root, R.id.videoLikeId));
         assertEquals(base + "media/v3.mp4", shadowOf((VideoView) a.findViewById(R.id.single_video_view_id)).getVideoURIString());
         ImageView cover = a.findViewById(R.id.img_thumb_id);
-        JobSupport.waitFor(() -> cover.getDrawable() != null);
+        AppTestSupport.waitFor(() -> cover.getDrawable() != null);
 
         int shares = Integer.parseInt(text(root, R.id.videoShareId));
         a.findViewById(R.id.videoShareImageId).performClick();
@@ -60,7 +60,7 @@ public class SingleVideoJobTest {
 
     @Test
     public void offlinePageRetriesOnTapAndAnUnknownVideoToasts() {
-        JobSupport.startServer();
+        AppTestSupport.startServer();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -72,10 +72,10 @@ public class SingleVideoJobTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         error.performClick();
         View root = a.getWindow().getDecorView();
-        JobSupport.waitFor(() -> "3".equals(text(root, R.id.videoCommentId)));
+        AppTestSupport.waitFor(() -> "3".equals(text(root, R.id.videoCommentId)));
         assertEquals("山城老火锅，麻辣鲜香一口入魂", text(root, R.id.descId));
 
         open("v9");
-        JobSupport.waitFor(() -> "获取短视频失败".equals(ShadowToast.getTextOfLatestToast()));
+        AppTestSupport.waitFor(() -> "获取短视频失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

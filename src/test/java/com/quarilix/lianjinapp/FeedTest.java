@@ -46,9 +46,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** Jobs 2-4: the feed, like/follow/share/shop from its page, and the play-time event. */
+/** The feed, like/follow/share/shop from its page, and the play-time event. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedJobTest {
+public class FeedTest {
 
     /** The view showing text, or null. */
     static View find(View v, String text) {
@@ -87,9 +87,9 @@ public class FeedJobTest {
     /** Waits for the list, then for the selected page's binding 1.5 s later and its counts reply. */
     private static RecyclerView bound(ShortVideoActivity a, String merchant) {
         RecyclerView rv = a.findViewById(R.id.recycler);
-        JobSupport.waitFor(() -> rv.getAdapter() != null);
+        AppTestSupport.waitFor(() -> rv.getAdapter() != null);
         idle(1600);
-        JobSupport.waitFor(() -> merchant.equals(text(rv, R.id.merchantSeqId)) && !"0".equals(text(rv, R.id.videoShareId)));
+        AppTestSupport.waitFor(() -> merchant.equals(text(rv, R.id.merchantSeqId)) && !"0".equals(text(rv, R.id.videoShareId)));
         return rv;
     }
 
@@ -99,8 +99,8 @@ public class FeedJobTest {
 
     @Test
     public void listBindsPageSwipeAppendsAndHistoryIsKept() {
-        JobSupport.startServer();
-        JobSupport.login("13900000021");
+        AppTestSupport.startServer();
+        AppTestSupport.login("13900000021");
         ActivityController<ShortVideoActivity> c = feed();
         RecyclerView rv = bound(c.get(), "@山城老火锅");
         assertEquals(3, rv.getAdapter().getItemCount());
@@ -110,7 +110,7 @@ public class FeedJobTest {
         assertEquals(R.mipmap.heart_icon, resId(rv, R.id.videoLikeImageId));
         assertEquals(R.mipmap.circle_big_red, resId(rv, R.id.videoContactImageId));
         ImageView head = rv.getChildAt(0).findViewById(R.id.videoHeadImageId);
-        JobSupport.waitFor(() -> head.getDrawable() instanceof RoundedBitmapDrawable);
+        AppTestSupport.waitFor(() -> head.getDrawable() instanceof RoundedBitmapDrawable);
 
         // each fling settles on the next page, whose batch comes in before it is bound; the
         // batches repeat no video, and the ones after the last video are empty
@@ -118,7 +118,7 @@ public class FeedJobTest {
         for (String merchant : new String[]{"@九宫格火锅", "@途牛旅游", "@驴妈妈旅游"}) {
             rv.fling(0, 3000);
             idle(500);
-            JobSupport.waitFor(() -> loading.getVisibility() == View.GONE);
+            AppTestSupport.waitFor(() -> loading.getVisibility() == View.GONE);
             bound(c.get(), merchant);
         }
         List<Map<String, Object>> list = ReflectionHelpers.getField(c.get(), "videoList");
@@ -126,7 +126,7 @@ public class FeedJobTest {
 
         c.pause().stop().destroy();
         assertEquals(",v1,v2,v3,v4", prefs().getString("history_video_ids", null));
-        JobSupport.waitFor(() -> !ShadowLog.getLogsForTag("user_play").isEmpty());
+        AppTestSupport.waitFor(() -> !ShadowLog.getLogsForTag("user_play").isEmpty());
         assertEquals("存储成功", ShadowLog.getLogsForTag("user_play").get(0).msg);
     }
 
@@ -183,7 +183,7 @@ public class FeedJobTest {
 
     @Test
     public void offlinePageKeepsNoHistoryAndReloadsOnceOnline() {
-        JobSupport.startServer();
+        AppTestSupport.startServer();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         feed().pause().stop().destroy();
@@ -205,8 +205,8 @@ public class FeedJobTest {
 
     @Test
     public void historyIsKeptOnSaveAndExitAndPostedOnlyWhenLoggedIn() {
-        JobSupport.startServer();
-        JobSupport.login(null);
+        AppTestSupport.startServer();
+        AppTestSupport.login(null);
         // the stored history goes last in the next list; save-state and the double-back exit keep it
         prefs().edit().putString("history_video_ids", "v1").commit();
         ActivityController<ShortVideoActivity> c = feed();
@@ -226,8 +226,8 @@ public class FeedJobTest {
 
     @Test
     public void likeFollowShareAndShopFromThePage() {
-        JobSupport.startServer();
-        JobSupport.login("13900000031");
+        AppTestSupport.startServer();
+        AppTestSupport.login("13900000031");
         prefs().edit().putString("history_video_ids", "v1,v2,v3").commit();
         ShortVideoActivity a = feed().get();
         RecyclerView rv = bound(a, "@驴妈妈旅游");
@@ -235,10 +235,10 @@ public class FeedJobTest {
         int likes = Integer.parseInt(text(rv, R.id.videoLikeId));
         int shares = Integer.parseInt(text(rv, R.id.videoShareId));
         rv.getChildAt(0).findViewById(R.id.videoLikeImageId).performClick();
-        JobSupport.waitFor(() -> resId(rv, R.id.videoLikeImageId) == R.mipmap.heart_icon_checked);
+        AppTestSupport.waitFor(() -> resId(rv, R.id.videoLikeImageId) == R.mipmap.heart_icon_checked);
         assertEquals("" + (likes + 1), text(rv, R.id.videoLikeId));
         rv.getChildAt(0).findViewById(R.id.videoContactImageId).performClick();
-        JobSupport.waitFor(() -> resId(rv, R.id.videoContactImageId) == R.mipmap.circle_big_red_checked);
+        AppTestSupport.waitFor(() -> resId(rv, R.id.videoContactImageId) == R.mipmap.circle_big_red_checked);
         rv.getChildAt(0).findViewById(R.id.videoShareImageId).performClick();
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("app/shortVideoShare?videoId=v4"));
@@ -251,7 +251,7 @@ public class FeedJobTest {
 
         // the server counts the like, the follow and the share
         RecyclerView again = bound(feed().get(), "@驴妈妈旅游");
-        JobSupport.waitFor(() -> text(again, R.id.videoShareId).equals("" + (shares + 1)));
+        AppTestSupport.waitFor(() -> text(again, R.id.videoShareId).equals("" + (shares + 1)));
         assertEquals("" + (likes + 1), text(again, R.id.videoLikeId));
         assertEquals(R.mipmap.heart_icon_checked, resId(again, R.id.videoLikeImageId));
         assertEquals(R.mipmap.circle_big_red_checked, resId(again, R.id.videoContactImageId));
@@ -259,8 +259,8 @@ public class FeedJobTest {
 
     @Test
     public void loggedOutActsOpenTheLoginPage() {
-        JobSupport.startServer();
-        JobSupport.login(null);
+        AppTestSupport.startServer();
+        AppTestSupport.login(null);
         ShortVideoActivity a = feed().get();
         RecyclerView rv = bound(a, "@山城老火锅");
         for (int button : new int[]{R.id.videoLikeImageId, R.id.videoContactImageId, R.id.videoShareImageId}) {
@@ -275,15 +275,15 @@ public class FeedJobTest {
 
     @Test
     public void pauseReportsPlaySecondsWithUserIdWhenLoggedIn() throws Exception {
-        JobSupport.startServer();
-        JobSupport.login("13900000041");
+        AppTestSupport.startServer();
+        AppTestSupport.login("13900000041");
         ActivityController<ShortVideoActivity> c = feed();
         Thread.sleep(1500);
         c.pause();
         MobclickAgent.Event event = MobclickAgent.events.get(MobclickAgent.events.size() - 1);
         assertEquals("play 13900000041", event.id + " " + event.params.get("userId"));
         assertTrue(event.value >= 2);
-        JobSupport.login(null);
+        AppTestSupport.login(null);
         c.resume().pause();
         event = MobclickAgent.events.get(MobclickAgent.events.size() - 1);
         assertEquals("play null", event.id + " " + event.params.get("userId"));

@@ -32,15 +32,15 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** Job 13: the merchant page's target URL, back buttons, file chooser, js prompt and activity results. */
+/** The merchant page's target URL, back buttons, file chooser, js prompt and activity results. */
 @RunWith(RobolectricTestRunner.class)
-public class MerchantPageJobTest {
+public class MerchantPageTest {
 
     private String base;
 
     @Before
     public void setUp() {
-        base = JobSupport.startServer();
+        base = AppTestSupport.startServer();
     }
 
     static MerchantActivity open(String... extras) {
@@ -52,7 +52,7 @@ public class MerchantPageJobTest {
     }
 
     static WebView web(Activity activity) {
-        return JobSupport.webView(activity, R.id.webViewShowId);
+        return AppTestSupport.webView(activity, R.id.webViewShowId);
     }
 
     static String url(Activity activity) {
