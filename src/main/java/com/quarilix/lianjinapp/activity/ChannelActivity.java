@@ -89,37 +89,37 @@ public class ChannelActivity extends HygBaseActivity {
         //频道列表
         categories = new ArrayList<>();
         //餐厅
-        Map<String, Object> map = new HashMap<String, Object>();
-        map.put("image", R.drawable.meishi);
-        map.put("text", "餐厅");
+        Map<String, Object> restaurant = new HashMap<String, Object>();
+        restaurant.put("image", R.drawable.meishi);
+        restaurant.put("text", "餐厅");
         // "type" is the channel value sent to the server, and "text" is only the label. For 休闲
         // they differ.
-        map.put("type", "餐厅");
-        categories.add(map);
+        restaurant.put("type", "餐厅");
+        categories.add(restaurant);
         //旅游
-        HashMap<String, Object> map1 = new HashMap<String, Object>();
-        map1.put("image", R.drawable.jingdian);
-        map1.put("text", "旅游");
-        map1.put("type", "旅游");
-        categories.add(map1);
+        HashMap<String, Object> travel = new HashMap<String, Object>();
+        travel.put("image", R.drawable.jingdian);
+        travel.put("text", "旅游");
+        travel.put("type", "旅游");
+        categories.add(travel);
         //休闲
-        HashMap<String, Object> map2 = new HashMap<String, Object>();
-        map2.put("image", R.drawable.wanle);
-        map2.put("text", "休闲");
-        map2.put("type", "休闲娱乐");
-        categories.add(map2);
+        HashMap<String, Object> leisure = new HashMap<String, Object>();
+        leisure.put("image", R.drawable.wanle);
+        leisure.put("text", "休闲");
+        leisure.put("type", "休闲娱乐");
+        categories.add(leisure);
         //酒店
-        HashMap<String, Object> map3 = new HashMap<String, Object>();
-        map3.put("image", R.drawable.jiudian);
-        map3.put("text", "酒店");
-        map3.put("type", "酒店");
-        categories.add(map3);
+        HashMap<String, Object> hotel = new HashMap<String, Object>();
+        hotel.put("image", R.drawable.jiudian);
+        hotel.put("text", "酒店");
+        hotel.put("type", "酒店");
+        categories.add(hotel);
         //购物
-        HashMap<String, Object> map4 = new HashMap<String, Object>();
-        map4.put("image", R.drawable.gouwu);
-        map4.put("text", "购物");
-        map4.put("type", "购物");
-        categories.add(map4);
+        HashMap<String, Object> shopping = new HashMap<String, Object>();
+        shopping.put("image", R.drawable.gouwu);
+        shopping.put("text", "购物");
+        shopping.put("type", "购物");
+        categories.add(shopping);
 
         //初始化频道
         initCategoryList(new OnItemClickListener() {

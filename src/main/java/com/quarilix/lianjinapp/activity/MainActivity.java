@@ -289,8 +289,8 @@ public class MainActivity extends HygBaseActivity {
                                     public void onSuccess(String url, HttpInfo response) {
 
                                         String json = response.getResponseText();
-                                        Gson jsonParser = new Gson();
-                                        Map map = jsonParser.fromJson(json, Map.class);
+                                        Gson gson = new Gson();
+                                        Map map = gson.fromJson(json, Map.class);
                                         // Concatenation turns a missing "code" into the text
                                         // "null", so only an explicit "01" is treated as a
                                         // failure.

@@ -463,12 +463,12 @@ public class ScrollShortVideoActivity extends HygBaseActivity {
     }
 
     private void reportShare(String videoId, String mobileFromCookie, String currentShareCountStr, final TextView shareCountView) {
-        String shortVideoAllCountUrl = ApiUrls.getUpdateShareCountUrl();
+        String url = ApiUrls.getUpdateShareCountUrl();
 
         HttpUtil.builder().setRequestMode(1)
                 .build(this)
                 .doPostAsync(HttpInfo.builder()
-                        .setUrl(shortVideoAllCountUrl)
+                        .setUrl(url)
                         .addParam("videoId",videoId)
                         .addParam("userId",mobileFromCookie)
                         .build()

@@ -292,8 +292,8 @@ public class ShortVideoActivity extends HygBaseActivity {
     }
 
     public void toChannel(View v) {
-        Intent intent3 = new Intent(ShortVideoActivity.this, ChannelActivity.class);
-        startActivity(intent3);
+        Intent intent = new Intent(ShortVideoActivity.this, ChannelActivity.class);
+        startActivity(intent);
         // This screen is finished on tab switches so that tabs do not pile up on the back stack.
         finish();
     }
@@ -329,9 +329,9 @@ public class ShortVideoActivity extends HygBaseActivity {
     }
 
     public void toFinance(View v) {
-        Intent intent2 = new Intent(ShortVideoActivity.this, MainActivity.class);
-        intent2.putExtra("menuIndex", 4);
-        startActivity(intent2);
+        Intent intent = new Intent(ShortVideoActivity.this, MainActivity.class);
+        intent.putExtra("menuIndex", 4);
+        startActivity(intent);
         overridePendingTransition(0, 0);
         finish();
     }
@@ -342,9 +342,9 @@ public class ShortVideoActivity extends HygBaseActivity {
         if (TextUtils.isEmpty(mobile)) {
             MerchantActivity.startWithRedirect(context, "2", "app/shortVideo");
         } else {
-            Intent intent3 = new Intent(ShortVideoActivity.this, MainActivity.class);
-            intent3.putExtra("menuIndex", 5);
-            startActivity(intent3);
+            Intent intent = new Intent(ShortVideoActivity.this, MainActivity.class);
+            intent.putExtra("menuIndex", 5);
+            startActivity(intent);
             overridePendingTransition(0, 0);
             finish();
         }

@@ -282,9 +282,9 @@ public class SingleShortVideoActivity extends HygBaseActivity {
                 shareImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The share count is reported before ShareUtils is called, and reportView
+                        // The share count is reported before ShareUtils is called, and reportShare
                         // ignores both outcomes of that report.
-                        reportView(videoId, finalMobile, map.get("shareCount") + "", shareCountText);
+                        reportShare(videoId, finalMobile, map.get("shareCount") + "", shareCountText);
                         String shareUrl = ApiUrls.getShortVideoShareUrl() + "?videoId=" + videoId + "&userId=" + finalMobile;
                         ShareUtils.shareAndCount(context, "短视评", describes, coverUrl, shareUrl, shareCountText);
                     }
@@ -301,7 +301,7 @@ public class SingleShortVideoActivity extends HygBaseActivity {
         });
     }
 
-    private void reportView(String videoId, String mobile, String countStr, final TextView countView) {
+    private void reportShare(String videoId, String mobile, String countStr, final TextView countView) {
         String url = ApiUrls.getUpdateShareCountUrl();
         HttpUtil.builder().setRequestMode(1).build(this).doPostAsync(HttpInfo.builder().setUrl(url).addParam("videoId", videoId).addParam("userId", mobile).build(), new HttpCallback() {
             @Override

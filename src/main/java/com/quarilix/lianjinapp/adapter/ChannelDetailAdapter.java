@@ -80,26 +80,26 @@ public class ChannelDetailAdapter extends RecyclerView.Adapter<ChannelDetailAdap
         // 400. "width" and "height" must parse as numbers, or parseDouble throws.
         double scale = screenWidth / width;
         double imageHeight = height * scale;
-        LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) holder.image.getLayoutParams();
-        lp1.width = (int) screenWidth;
-        lp1.height = (int) (imageHeight);
-        holder.image.setLayoutParams(lp1);
-        StaggeredGridLayoutManager.LayoutParams lp = (StaggeredGridLayoutManager.LayoutParams) holder.container
+        LinearLayout.LayoutParams imageParams = (LinearLayout.LayoutParams) holder.image.getLayoutParams();
+        imageParams.width = (int) screenWidth;
+        imageParams.height = (int) (imageHeight);
+        holder.image.setLayoutParams(imageParams);
+        StaggeredGridLayoutManager.LayoutParams containerParams = (StaggeredGridLayoutManager.LayoutParams) holder.container
                 .getLayoutParams();
         // The container is 6 px larger than the image both ways. Its height also gets extra room
         // for the title text.
-        lp.width = lp1.width + 6;
+        containerParams.width = imageParams.width + 6;
         // 标题越长，给文字留的高度越多
         if(title.length()<18)
-            lp.height = lp1.height + 6 + 80;
+            containerParams.height = imageParams.height + 6 + 80;
         else if(title.length()<36)
-            lp.height = lp1.height + 6 + 110;
+            containerParams.height = imageParams.height + 6 + 110;
         else
-            lp.height = lp1.height + 6 + 140;
-        holder.container.setLayoutParams(lp);
+            containerParams.height = imageParams.height + 6 + 140;
+        holder.container.setLayoutParams(containerParams);
         // Glide is asked for exactly the computed size, so the loaded bitmap matches the laid-out
         // image.
-        Glide.with(context).load(coverUrl).override(lp1.width, lp1.height).into(holder.image);
+        Glide.with(context).load(coverUrl).override(imageParams.width, imageParams.height).into(holder.image);
     }
 
     @Override

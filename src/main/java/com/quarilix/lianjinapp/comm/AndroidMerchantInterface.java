@@ -589,7 +589,7 @@ public class AndroidMerchantInterface {
                             }
 
                             @Override
-                            public void onUploadRetry(String s, String s1) {
+                            public void onUploadRetry(String code, String message) {
                                 Log.i("app_upload_tag", "onUploadRetry");
                             }
 

@@ -9,7 +9,7 @@ public class CookieUtils {
     public static  String getMobileFromCookie(Context context){
         String mobile = "";
         String cookieStr = AgentWebConfig.getCookiesByUrl(ApiUrls.getLoginAjaxUrl());
-        if (TextUtils.isEmpty(cookieStr) || TextUtils.isEmpty(cookieStr)) {
+        if (TextUtils.isEmpty(cookieStr)) {
             return mobile;
         }
         String[] cookies = cookieStr.split(";");
